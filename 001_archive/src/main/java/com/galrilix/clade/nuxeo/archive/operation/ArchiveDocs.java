@@ -62,14 +62,14 @@ public class ArchiveDocs {
 								MediaType.APPLICATION_JSON);
     				}
     			}
+    			Blob op = (Blob) NuxeoHelper.runOperation(session, null,"DGA_CLADE.ExportInSEDA", map); // Get the result as a blob
+    			
+    			// Convert text to JSON
+    			NuxeoHelper.getJSONObjectFromBlob(op);
     	    	
     	    	for (int i = 0; i < docs.size(); i++) {
     	    		DocumentModel doc = docs.get(i);
 	    			Property property = doc.getProperty("clc:sortpostarchiv");
-	    			Blob op = (Blob) NuxeoHelper.runOperation(session, null,"DGA_CLADE.ExportInSEDA", map); // Get the result as a blob
-	    			
-	    			// Convert text to JSON
-	    			NuxeoHelper.getJSONObjectFromBlob(op);
 	    			Serializable value = property.getValue();
 	    			// Only the post-archive value "delete" removes the document; any other value
 	    			// leaves it in place.
