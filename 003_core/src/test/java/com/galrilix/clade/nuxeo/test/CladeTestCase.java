@@ -1,11 +1,15 @@
 package com.galrilix.clade.nuxeo.test;
 
 import java.io.Serializable;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Map;
 
 import net.sf.json.JSONObject;
 
+import org.junit.Assert;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
@@ -16,6 +20,8 @@ import org.nuxeo.ecm.core.api.CoreInstance;
 import org.nuxeo.ecm.core.api.CoreSession;
 import org.nuxeo.ecm.core.api.DocumentModel;
 import org.nuxeo.ecm.core.api.PathRef;
+import org.nuxeo.ecm.core.api.impl.blob.StringBlob;
+import org.nuxeo.ecm.core.blob.binary.AbstractBinaryManager;
 import org.nuxeo.ecm.platform.usermanager.UserManager;
 import org.nuxeo.runtime.api.Framework;
 
@@ -27,7 +33,7 @@ public abstract class CladeTestCase {
 
 	static {
 		System.setProperty("org.apache.commons.logging.Log", "org.apache.commons.logging.impl.SimpleLog");
-		System.setProperty("org.apache.commons.logging.simplelog.defaultlog", "error");
+		System.setProperty("org.apache.commons.logging.simplelog.defaultlog", "off");
 	}
 
 	@Rule
@@ -51,7 +57,7 @@ public abstract class CladeTestCase {
 
 	/** Runs an operation as the current caller; params go by name, value. */
 	protected Object run(String id, Object input, Object... params) throws Exception {
-		Map<String, Object> map = new java.util.HashMap<>();
+		Map<String, Object> map = new HashMap<>();
 		for (int i = 0; i < params.length; i += 2) {
 			map.put((String) params[i], params[i + 1]);
 		}
@@ -76,5 +82,36 @@ public abstract class CladeTestCase {
 
 	protected DocumentModel get(String path) {
 		return session.getDocument(new PathRef(path));
+	}
+
+	/** A Domain /clade, an EspaceCapi /clade/esp1 of portal P1 and a Dossier /clade/esp1/dos1. */
+	protected void createSpace() {
+		create("/", "Domain", "clade", "dc:title", "Clade");
+		create("/clade", "EspaceCapi", "esp1", "dos:titre", "Espace 1", "clb:portail", "P1");
+		create("/clade/esp1", "Dossier", "dos1", "dos:titre", "Dossier 1");
+	}
+
+	protected static Blob blob(String name, String content) {
+		StringBlob blob = new StringBlob(content, "text/plain");
+		blob.setFilename(name);
+		return blob;
+	}
+
+	/** The value of a file property: name and content. */
+	protected static HashMap<String, Serializable> file(Blob blob) {
+		HashMap<String, Serializable> file = new HashMap<>();
+		file.put("nom", blob.getFilename());
+		file.put("contenu", (Serializable) blob);
+		return file;
+	}
+
+	/** Asserts that the answer is the error JSON and that its message holds the fragment. */
+	protected static void assertError(JSONObject json, String fragment) {
+		Assert.assertEquals(json.toString(), "clade-exception", json.getString("entity-type"));
+		Assert.assertTrue(json.getString("message"), json.getString("message").contains(fragment));
+	}
+
+	protected static String md5(String content) throws Exception {
+		return AbstractBinaryManager.toHexString(MessageDigest.getInstance("MD5").digest(content.getBytes(StandardCharsets.UTF_8)));
 	}
 }

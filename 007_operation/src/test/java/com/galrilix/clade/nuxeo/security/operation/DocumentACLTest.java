@@ -1,0 +1,48 @@
+package com.galrilix.clade.nuxeo.security.operation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import net.sf.json.JSONObject;
+
+import org.junit.Test;
+
+import com.galrilix.clade.nuxeo.test.CladeTestCase;
+
+public class DocumentACLTest extends CladeTestCase {
+
+	private static Map<String, String> acl(String user, String permission) {
+		Map<String, String> acl = new HashMap<>();
+		acl.put(user, permission);
+		return acl;
+	}
+
+	@Test
+	public void modifiesAndAnswersTheLocalAndInheritedRights() throws Exception {
+		createSpace();
+		runJson(ModifyDocumentACL.ID, null, "value", "/clade/esp1", "newAcls", acl("P1_USERS", "ReadWrite"));
+		JSONObject entries = runJson(ModifyDocumentACL.ID, null, "value", "/clade/esp1/dos1", "newAcls", acl("bob", "Read"), "block", true)
+				.getJSONObject("entries");
+		assertEquals("Read", entries.getJSONObject("local").getString("bob"));
+		assertTrue(entries.getJSONObject("inherited").isEmpty());
+
+		entries = runJson(ModifyDocumentACL.ID, null, "value", "/clade/esp1/dos1", "removedAcls", acl("bob", "Read"), "unblock", true)
+				.getJSONObject("entries");
+		assertFalse(entries.getJSONObject("local").has("bob"));
+		entries = runJson(GetDocumentACL.ID, null, "value", "/clade/esp1/dos1").getJSONObject("entries");
+		assertEquals("ReadWrite", entries.getJSONObject("inherited").getString("P1_USERS"));
+		assertEquals("Everything", entries.getJSONObject("inherited").getString("administrators"));
+		assertEquals("Everything", entries.getJSONObject("local").getString("Administrator"));
+	}
+
+	@Test
+	public void refusesBlockWithUnblockAndNothingToChange() throws Exception {
+		createSpace();
+		assertError(runJson(ModifyDocumentACL.ID, null, "value", "/clade/esp1", "block", true, "unblock", true), "en même temps");
+		assertError(runJson(ModifyDocumentACL.ID, null, "value", "/clade/esp1"), "Aucune modification de droits");
+	}
+}
