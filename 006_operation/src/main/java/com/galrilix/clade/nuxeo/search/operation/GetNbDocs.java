@@ -77,7 +77,7 @@ public class GetNbDocs {
 			map.put("count", true);
 			map.put("repo", repository);
 			return (Blob) NuxeoHelper.runOperation(session, null,
-					"DGA_CLADE.SearchDocument", map);
+					GetCountDocument.ID, map);
 		} catch (Exception e) {
 			String msg = "Erreur inconnue lors de la récupération d nombre de documents : "
 					+ e.getMessage();
