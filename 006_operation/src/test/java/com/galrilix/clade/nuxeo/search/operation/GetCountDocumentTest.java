@@ -1,0 +1,48 @@
+package com.galrilix.clade.nuxeo.search.operation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+public class GetCountDocumentTest extends SearchTestCase {
+
+	private long count(Object... params) throws Exception {
+		return runJson(GetCountDocument.ID, null, params).getLong("count");
+	}
+
+	@Test
+	public void countsTheDocumentsAFullTextQuerySelects() throws Exception {
+		assertEquals(4, count("query", "rapport", "queryType", "SIMPLE"));
+	}
+
+	@Test
+	public void adaptsAdvancedAndNxqlQueriesWithParentTypePortalsOrderAndLimit() throws Exception {
+		assertEquals(1, count("queryType", "ADVANCED", "query", "clc:titre ILIKE 'rapport%' SAUF clc:titre = 'Rapport public'"
+				+ " SAUF clc:titre LIKE '%mention' SAUF clc:titre ILIKE '%p2'"));
+		String query = "SELECT * FROM DocNumerique, Dossier";
+		assertEquals(4, count("queryType", "NXQL", "query", query, "parent", "/clade/esp1"));
+		assertEquals(3, count("queryType", "NXQL", "query", query, "parent", "/clade/esp1", "directParent", true));
+		assertEquals(1, count("queryType", "NXQL", "query", query, "parent", "/clade/esp1", "type", Arrays.asList("Dossier")));
+		assertEquals(2, count("queryType", "NXQL", "query", query, "portails", Arrays.asList("P2"), "order", "dc:title DESC"));
+		assertEquals(2, count("queryType", "NXQL", "query", query, "limit", "2"));
+	}
+
+	@Test
+	public void keepsWhatVisibilityMentionPortalGroupOrAceLetTheCallerSee() throws Exception {
+		loginAs("anne", "P9:M1", "P1_USERS", "G_LECT");
+		assertEquals(5, count("query", "SELECT * FROM DocNumerique", "queryType", "NXQL"));
+		loginAs("bob", null);
+		assertEquals(2, count("query", "SELECT * FROM DocNumerique", "queryType", "NXQL"));
+	}
+
+	@Test
+	public void answersAnErrorForANonNumericLimitOrAnInvalidQuery() throws Exception {
+		assertEquals("La limite doit être de type numérique : dix",
+				runJson(GetCountDocument.ID, null, "query", "rapport", "queryType", "SIMPLE", "limit", "dix").getString("message"));
+		assertTrue(runJson(GetCountDocument.ID, null, "query", "SELECT * FROM Nope", "queryType", "NXQL")
+				.getString("message").startsWith("La requête n'est pas valide : SELECT * FROM Nope WHERE"));
+	}
+}
