@@ -213,7 +213,6 @@ public class RunKohaImport {
                 try (BufferedWriter writer = new BufferedWriter(new FileWriter(child.getParentFile().getPath() + "/in/" + child.getName()+"-part-"+index+".xml"));) {
                     writer.write(XML_PREFIX);
                     writer.write("\n");
-                    line = reader.readLine();
 
                     log.info("Split vers le fichier " + child.getAbsolutePath() + "-part-" + index + ".xml");
 
