@@ -565,8 +565,8 @@ public class KohaDocumentModelFactoryBib extends AbstractDocumentModelFactory {
 							log.info("Pas de valeur pour la donnée d'exemplaire : "+propParts[0]);
 						}
 					}
+					indList.add(indMap);
 				}
-				indList.add(indMap);
 			}
 		}
 		return indList;
