@@ -508,7 +508,7 @@ public class KohaDocumentModelFactoryBib extends AbstractDocumentModelFactory {
 				// remaining part becomes one map per copy.
 				String[] arrParts = StringUtils.split(fulldata, '{');
 				for (String part : arrParts) {
-					part = part.replace("},", "").replace("}", "");
+					part = part.replace("},", "").replace("}", "").trim();
 					expMap = Maps.newHashMap();
 					String[] propParts = part.split(",");
 					for(String p : propParts) {
