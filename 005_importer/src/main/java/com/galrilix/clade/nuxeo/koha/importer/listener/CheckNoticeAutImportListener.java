@@ -1,6 +1,6 @@
 package com.galrilix.clade.nuxeo.koha.importer.listener;
 
-import com.galrilix.clade.nuxeo.koha.importer.factories.KohaDocumentModelFactoryBib;
+import com.galrilix.clade.nuxeo.koha.importer.factories.KohaDocumentModelFactoryAut;
 import com.galrilix.clade.nuxeo.koha.importer.source.KohaMetadasSourceNode;
 import com.galrilix.clade.nuxeo.koha.importer.utils.ImportUtils;
 
@@ -54,7 +54,7 @@ public class CheckNoticeAutImportListener implements EventListener {
 		    File source = new File(srcProp);
 		    SourceNode src = new KohaMetadasSourceNode(source);
 		    DefaultImporterExecutor executor = new DefaultImporterExecutor();
-		    executor.setFactory(new KohaDocumentModelFactoryBib("EspaceBib","NoticeAut"));
+		    executor.setFactory(new KohaDocumentModelFactoryAut("EspaceBib","NoticeAut"));
 		    String rootPath = ImportUtils.getEspaceBibRoot(session);
 		    // Authority notices go under the EspaceBib root in batches of 10 across 5 threads.
 		    executor.run(src, rootPath, true, 10, 5, true);
