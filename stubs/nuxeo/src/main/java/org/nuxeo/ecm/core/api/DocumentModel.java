@@ -250,10 +250,6 @@ public class DocumentModel implements Serializable {
         contextData.put(key, value);
     }
 
-    public Serializable getContextData(String key) {
-        return contextData.get(key);
-    }
-
     /** A deep copy of stored values, so that copies never share mutable state. */
     static Map<String, Map<String, Serializable>> copyData(Map<String, Map<String, Serializable>> source) {
         Map<String, Map<String, Serializable>> copy = new LinkedHashMap<>();
