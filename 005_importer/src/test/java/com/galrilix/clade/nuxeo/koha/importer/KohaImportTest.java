@@ -88,7 +88,9 @@ public class KohaImportTest extends KohaTestCase {
 		DocumentModel notice = get("/bib2/NoticeAut-501");
 		assertEquals("Hugo 501", notice.getPropertyValue("clc:titre") + " " + notice.getPropertyValue("clp:bibnumber"));
 		assertEquals("[Academie]", list(notice, "clc:entorga"));
+		assertEquals("0 1", notice.getPropertyValue("mxml:ind1-210") + " " + notice.getPropertyValue("mxml:ind2-210"));
 		assertEquals("[Lecture]", list(get("/bib1/NoticeAut-502"), "clc:thematique"));
+		assertEquals("Zola", get("/bib1/NoticeAut-503").getTitle());
 	}
 
 	@Test
@@ -112,6 +114,6 @@ public class KohaImportTest extends KohaTestCase {
 		data("noticeAutFolder", "aut");
 		fire("checkNoticeAutImportEvent");
 		assertEquals("Hugo", get("/bib1/NoticeAut-501").getPropertyValue("clc:titre"));
-		assertEquals(4, count("SELECT * FROM NoticeAut"));
+		assertEquals(6, count("SELECT * FROM NoticeAut"));
 	}
 }

@@ -189,7 +189,7 @@ public class KohaDocumentModelFactoryAut extends AbstractDocumentModelFactory {
 							extractMarcXMLData(dataList, doc);
 
 							/* Indicateurs */
-							ArrayList<Map<String, Object>> indList = getDataInd(props, doc);
+							ArrayList<Map<String, Object>> indList = new KohaDocumentModelFactoryBib().getDataInd(props, doc);
 							extractMarcXMLInd(indList, doc);
 						}
 
