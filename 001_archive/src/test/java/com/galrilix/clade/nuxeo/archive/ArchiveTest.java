@@ -23,9 +23,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.nuxeo.ecm.core.api.DocumentModel;
 import org.nuxeo.ecm.core.api.PathRef;
-import org.nuxeo.ecm.core.api.impl.blob.StringBlob;
-import org.nuxeo.ecm.core.event.EventService;
-import org.nuxeo.ecm.core.event.impl.EventContextImpl;
 import org.nuxeo.runtime.api.Framework;
 import org.w3c.dom.Element;
 
@@ -44,28 +41,15 @@ public class ArchiveTest extends CladeTestCase {
 		Framework.getRuntime().setProperty("seda.zip.export.path", export.getPath());
 	}
 
-	private static HashMap<String, Serializable> file(String name) {
-		StringBlob blob = new StringBlob("contenu de " + name, "text/plain");
-		blob.setFilename(name);
-		HashMap<String, Serializable> file = new HashMap<>();
-		file.put("nom", name);
-		file.put("contenu", blob);
-		return file;
-	}
-
 	/** A DocNumerique to archive after the given number of days; the first file is the main one. */
 	private DocumentModel doc(String name, String days, String sort, String... files) {
 		ArrayList<HashMap<String, Serializable>> assoc = new ArrayList<>();
 		for (int i = 1; i < files.length; i++) {
-			assoc.add(file(files[i]));
+			assoc.add(file(blob(files[i], "contenu de " + files[i])));
 		}
 		return create("/", "DocNumerique", name, "clc:indicarchiv", "true", "clc:dureeconserv", days,
-				"clc:sortpostarchiv", sort, "clc:fichierprinc", files.length == 0 ? null : file(files[0]),
+				"clc:sortpostarchiv", sort, "clc:fichierprinc", files.length == 0 ? null : file(blob(files[0], "contenu de " + files[0])),
 				"clc:fichiersassoc", assoc);
-	}
-
-	private void checkArchive() {
-		Framework.getService(EventService.class).fireEvent("checkArchiveEvent", new EventContextImpl());
 	}
 
 	/** Checks the single zip of the export folder: manifest, one BinaryDataObject per file, contents. */
@@ -93,7 +77,7 @@ public class ArchiveTest extends CladeTestCase {
 		DocumentModel later = doc("later", "36500", null);
 		DocumentModel notFlagged = create("/", "DocNumerique", "off", "clc:indicarchiv", "false", "clc:dureeconserv", "0");
 		DocumentModel folder = create("/", "NoticeBib", "notice", "clc:indicarchiv", "true", "clc:dureeconserv", "0");
-		checkArchive();
+		fire("checkArchiveEvent");
 		due = session.getDocument(due.getRef());
 		assertTrue(due.hasFacet("archivable"));
 		assertNotNull(due.getPropertyValue("arc:archivabledate"));
@@ -106,7 +90,7 @@ public class ArchiveTest extends CladeTestCase {
 	public void getArchivableDocsListsFlaggedDocumentsWithDateAndFate() throws Exception {
 		doc("a", "0", "delete");
 		doc("later", "36500", "delete");
-		checkArchive();
+		fire("checkArchiveEvent");
 		JSONObject result = runJson(GetArchivableDocs.ID, null);
 		assertEquals(1, result.getInt("count"));
 		JSONObject entry = result.getJSONArray("entries").getJSONObject(0);
@@ -137,7 +121,7 @@ public class ArchiveTest extends CladeTestCase {
 	public void archiveDocsExportsThenRemovesTheDocumentsToDelete() throws Exception {
 		doc("a", "0", "delete", "a.txt", "a-annexe.txt");
 		doc("b", "0", "conserver", "b.txt");
-		checkArchive();
+		fire("checkArchiveEvent");
 		JSONObject result = runJson(ArchiveDocs.ID, null, "docs", Arrays.asList("/a", "/b"));
 		assertEquals(1, result.getInt("count"));
 		assertEquals("/b", result.getJSONArray("entries").getJSONObject(0).getString("path"));
@@ -149,7 +133,7 @@ public class ArchiveTest extends CladeTestCase {
 	public void archiveDocsRefusesTheWholeListWhenOneIsNotArchivable() throws Exception {
 		doc("a", "0", "delete", "a.txt");
 		doc("later", "36500", "delete", "later.txt");
-		checkArchive();
+		fire("checkArchiveEvent");
 		JSONObject result = runJson(ArchiveDocs.ID, null, "docs", Arrays.asList("/a", "/later"));
 		assertEquals("La liste de documents contient un ou plusieurs documents non archivables.", result.getString("message"));
 		assertNotNull(get("/a"));

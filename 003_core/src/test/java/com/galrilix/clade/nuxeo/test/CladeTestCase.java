@@ -21,7 +21,12 @@ import org.nuxeo.ecm.core.api.CoreSession;
 import org.nuxeo.ecm.core.api.DocumentModel;
 import org.nuxeo.ecm.core.api.PathRef;
 import org.nuxeo.ecm.core.api.impl.blob.StringBlob;
+import org.nuxeo.ecm.core.api.security.ACE;
+import org.nuxeo.ecm.core.api.security.ACL;
+import org.nuxeo.ecm.core.api.security.ACP;
 import org.nuxeo.ecm.core.blob.binary.AbstractBinaryManager;
+import org.nuxeo.ecm.core.event.EventService;
+import org.nuxeo.ecm.core.event.impl.EventContextImpl;
 import org.nuxeo.ecm.platform.usermanager.UserManager;
 import org.nuxeo.runtime.api.Framework;
 
@@ -55,15 +60,25 @@ public abstract class CladeTestCase {
 		session = CoreInstance.openCoreSession(null);
 	}
 
+	/** A map of keys and values, given in turn. */
+	protected static Map<String, Object> map(Object... keyValues) {
+		Map<String, Object> map = new HashMap<>();
+		for (int i = 0; i < keyValues.length; i += 2) {
+			map.put((String) keyValues[i], keyValues[i + 1]);
+		}
+		return map;
+	}
+
 	/** Runs an operation as the current caller; params go by name, value. */
 	protected Object run(String id, Object input, Object... params) throws Exception {
-		Map<String, Object> map = new HashMap<>();
-		for (int i = 0; i < params.length; i += 2) {
-			map.put((String) params[i], params[i + 1]);
-		}
 		OperationContext ctx = new OperationContext(CoreInstance.openCoreSession(null));
 		ctx.setInput(input);
-		return Framework.getService(AutomationService.class).run(ctx, id, map);
+		return Framework.getService(AutomationService.class).run(ctx, id, map(params));
+	}
+
+	/** Fires an event, as the host's scheduler does. */
+	protected static void fire(String event) {
+		Framework.getService(EventService.class).fireEvent(event, new EventContextImpl());
 	}
 
 	/** Runs an operation that answers JSON and parses the answer. */
@@ -82,6 +97,22 @@ public abstract class CladeTestCase {
 
 	protected DocumentModel get(String path) {
 		return session.getDocument(new PathRef(path));
+	}
+
+	/** Grants the permission to the users or groups in the document's local ACL. */
+	protected static void grant(DocumentModel doc, String permission, String... principals) {
+		ACP acp = doc.getACP();
+		for (String principal : principals) {
+			acp.getOrCreateACL(ACL.LOCAL_ACL).add(new ACE(principal, permission, true));
+		}
+		doc.setACP(acp, true);
+	}
+
+	/** Blocks the rights the document inherits, Administrator keeping every right. */
+	protected static void blockInheritance(DocumentModel doc) {
+		ACP acp = doc.getACP();
+		acp.blockInheritance(ACL.LOCAL_ACL, "Administrator");
+		doc.setACP(acp, true);
 	}
 
 	/** A Domain /clade, an EspaceCapi /clade/esp1 of portal P1 and a Dossier /clade/esp1/dos1. */

@@ -3,15 +3,12 @@ package com.galrilix.clade.nuxeo.audit.operation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import java.util.HashMap;
-import java.util.Map;
 
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
 
 import org.junit.Test;
 import org.nuxeo.ecm.core.api.DocumentModel;
-import org.nuxeo.ecm.core.api.security.ACP;
 
 import com.galrilix.clade.nuxeo.test.CladeTestCase;
 
@@ -32,10 +29,7 @@ public class GetAuditDocumentTest extends CladeTestCase {
 		assertEquals("/clade/esp1/dos1/doc", created.getString("path"));
 		assertEquals("default", created.getString("repositoryId"));
 
-		Map<String, String> logs = new HashMap<>();
-		logs.put("eventId", "");
-		logs.put("principaleName", "");
-		JSONArray entries = runJson(GetAuditDocument.ID, null, "value", doc.getId(), "logs", logs).getJSONArray("entries");
+		JSONArray entries = runJson(GetAuditDocument.ID, null, "value", doc.getId(), "logs", map("eventId", "", "principaleName", "")).getJSONArray("entries");
 		assertEquals("documentModified", entries.getJSONObject(1).getString("eventId"));
 		assertEquals("Administrator", entries.getJSONObject(1).getString("principaleName"));
 		assertFalse(entries.getJSONObject(1).has("docUUID"));
@@ -45,9 +39,7 @@ public class GetAuditDocumentTest extends CladeTestCase {
 	public void refusesAUserWithoutReadProperties() throws Exception {
 		createSpace();
 		DocumentModel doc = create("/clade/esp1/dos1", "DocNumerique", "doc", "clc:titre", "Un");
-		ACP acp = doc.getACP();
-		acp.blockInheritance("local", "Administrator");
-		doc.setACP(acp, true);
+		blockInheritance(doc);
 		loginAs("eve", null);
 		assertError(runJson(GetAuditDocument.ID, null, "value", doc.getId()), "ne peut pas consulter la liste d'audit");
 	}

@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.nuxeo.ecm.core.api.DocumentModel;
 import org.nuxeo.ecm.core.api.DocumentModelList;
 import org.nuxeo.ecm.core.api.security.ACE;
-import org.nuxeo.ecm.core.api.security.ACP;
 
 import com.galrilix.clade.nuxeo.test.CladeTestCase;
 
@@ -33,10 +32,7 @@ public class CopyMoveDocumentTest extends CladeTestCase {
 		create("/clade/esp1/dos1/sub", "DocNumerique", "doc3", "clc:titre", "Trois");
 		DocumentModel notice = create("/clade/esp1/dos1", "NoticeBib", "notice", "clc:titre", "Notice");
 		create("/clade/esp1/dos1/notice", "ExplBib", "expl", "clx:vk", "700");
-		DocumentModel dos1 = get("/clade/esp1/dos1");
-		ACP acp = dos1.getACP();
-		acp.getOrCreateACL("local").add(new ACE("P1_USERS", "ReadWrite", true));
-		dos1.setACP(acp, true);
+		grant(get("/clade/esp1/dos1"), "ReadWrite", "P1_USERS");
 
 		JSONObject copy = runJson(CopyDocument.ID, null, "value", "/clade/esp1/dos1", "destination", "/clade/esp2", "excludes",
 				Arrays.asList(doc2.getId()));

@@ -6,18 +6,14 @@ import net.sf.json.JSONObject;
 
 import org.junit.Test;
 import org.nuxeo.ecm.core.api.DocumentModel;
-import org.nuxeo.ecm.core.api.security.ACE;
-import org.nuxeo.ecm.core.api.security.ACP;
 
 import com.galrilix.clade.nuxeo.test.CladeTestCase;
 
 public class GetNbDocsTest extends CladeTestCase {
 
 	private void restrict(DocumentModel doc, String reader) {
-		ACP acp = doc.getACP();
-		acp.blockInheritance("local", "Administrator");
-		acp.getACL("local").add(0, new ACE(reader, "Read", true));
-		doc.setACP(acp, true);
+		grant(doc, "Read", reader);
+		blockInheritance(doc);
 	}
 
 	private String count(String user, String mentions, String... groups) throws Exception {

@@ -14,7 +14,6 @@ import net.sf.json.JSONObject;
 import org.junit.Test;
 import org.nuxeo.ecm.core.api.Blob;
 import org.nuxeo.ecm.core.api.DocumentModel;
-import org.nuxeo.ecm.core.api.security.ACP;
 
 import com.galrilix.clade.nuxeo.test.CladeTestCase;
 
@@ -58,9 +57,7 @@ public class ReadDocumentTest extends CladeTestCase {
 	public void documentDataIsReadAsAdministrator() throws Exception {
 		createSpace();
 		DocumentModel doc = create("/clade/esp1/dos1", "DocNumerique", "doc", "clc:titre", "Un");
-		ACP acp = doc.getACP();
-		acp.blockInheritance("local", "Administrator");
-		doc.setACP(acp, true);
+		blockInheritance(doc);
 		loginAs("eve", null);
 		JSONObject entry = runJson(GetDocumentData.ID, null, "value", doc.getId()).getJSONObject("entry");
 		assertEquals("Un", entry.getString("clc:titre"));

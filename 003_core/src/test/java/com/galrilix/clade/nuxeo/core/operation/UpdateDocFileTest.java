@@ -12,7 +12,6 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.nuxeo.ecm.automation.core.util.BlobList;
-import org.nuxeo.ecm.core.api.Blob;
 import org.nuxeo.ecm.core.api.DocumentModel;
 
 import com.galrilix.clade.nuxeo.test.CladeTestCase;
@@ -75,12 +74,6 @@ public class UpdateDocFileTest extends CladeTestCase {
 		assertError(runJson(UpdateDocFile.ID, blob("x.txt", "x"), "value", DOC, "actions", Arrays.asList("MOVE")), "L'action MOVE est invalide");
 		assertError(runJson(UpdateDocFile.ID, null, "value", DOC, "actions", Arrays.asList("ADD")), "la liste des blobs est vide");
 		assertEquals("main.txt: annexe.txt=null", files());
-	}
-
-	private static Map<String, Object> map(String key, Object value) {
-		Map<String, Object> map = new java.util.HashMap<>();
-		map.put(key, value);
-		return map;
 	}
 
 }

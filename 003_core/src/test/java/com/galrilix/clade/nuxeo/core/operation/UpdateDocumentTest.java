@@ -2,7 +2,6 @@ package com.galrilix.clade.nuxeo.core.operation;
 
 import static org.junit.Assert.assertEquals;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -18,17 +17,11 @@ public class UpdateDocumentTest extends CladeTestCase {
 
 	private static final String DOC = "/clade/esp1/dos1/doc";
 
-	private static Map<String, Object> metadatas(String key, String value) {
-		Map<String, Object> metadatas = new HashMap<>();
-		metadatas.put(key, value);
-		return metadatas;
-	}
-
 	@Test
 	public void updatesMetadataFilesAndVersions() throws Exception {
 		createSpace();
 		create("/clade/esp1/dos1", "DocNumerique", "doc", "clc:titre", "Un");
-		JSONObject minor = runJson(UpdateDocument.ID, null, "value", DOC, "metadatas", metadatas("clc:motscles", "a, b"), "version", "MINOR");
+		JSONObject minor = runJson(UpdateDocument.ID, null, "value", DOC, "metadatas", map("clc:motscles", "a, b"), "version", "MINOR");
 		assertEquals("0.1", minor.getJSONObject("entry").getString("version"));
 		assertEquals("[\"a\",\"b\"]", minor.getJSONObject("entry").getJSONArray("clc:motscles").toString());
 		BlobList blobs = new BlobList();
@@ -39,7 +32,7 @@ public class UpdateDocumentTest extends CladeTestCase {
 		DocumentModel doc = get(DOC);
 		assertEquals("main.txt", ((Map<?, ?>) doc.getPropertyValue("clc:fichierprinc")).get("nom"));
 		assertEquals("annexe.txt", ((List<Map<?, ?>>) doc.getPropertyValue("clc:fichiersassoc")).get(0).get("nom"));
-		assertEquals("1.1", runJson(UpdateDocument.ID, null, "value", DOC, "metadatas", metadatas("clc:titre", "Deux"), "version", "MINOR")
+		assertEquals("1.1", runJson(UpdateDocument.ID, null, "value", DOC, "metadatas", map("clc:titre", "Deux"), "version", "MINOR")
 				.getJSONObject("entry").getString("version"));
 		assertEquals("Deux", get(DOC).getTitle());
 	}
@@ -49,9 +42,9 @@ public class UpdateDocumentTest extends CladeTestCase {
 		createSpace();
 		create("/clade/esp1/dos1", "DocNumerique", "doc", "clc:titre", "Un");
 		assertError(runJson(UpdateDocument.ID, null, "value", DOC), "Il faut insérer des métadonnées");
-		assertError(runJson(UpdateDocument.ID, null, "value", DOC, "metadatas", metadatas("clc:titre", "X"), "version", "BETA"),
+		assertError(runJson(UpdateDocument.ID, null, "value", DOC, "metadatas", map("clc:titre", "X"), "version", "BETA"),
 				"n'est pas valide");
-		assertError(runJson(UpdateDocument.ID, null, "value", DOC, "metadatas", metadatas("clc:parution", "hier")),
+		assertError(runJson(UpdateDocument.ID, null, "value", DOC, "metadatas", map("clc:parution", "hier")),
 				"Erreur de mise à jour des métadonnées");
 		assertEquals("Un", get(DOC).getTitle());
 	}

@@ -10,10 +10,6 @@ import org.codehaus.jackson.JsonGenerator;
 import org.junit.Before;
 import org.junit.Test;
 import org.nuxeo.ecm.automation.jaxrs.io.documents.JsonESDocumentWriter;
-import org.nuxeo.ecm.core.api.DocumentModel;
-import org.nuxeo.ecm.core.api.security.ACE;
-import org.nuxeo.ecm.core.api.security.ACL;
-import org.nuxeo.ecm.core.api.security.ACP;
 import org.nuxeo.runtime.api.Framework;
 
 import com.galrilix.clade.nuxeo.test.CladeTestCase;
@@ -23,20 +19,12 @@ public class CladeJsonESWriterTest extends CladeTestCase {
 	@Before
 	public void tree() {
 		create("/", "Domain", "clade");
-		grant(create("/clade", "EspaceCapi", "esp", "dos:titre", "Espace P1", "clb:portail", "P1"), "P1_USERS", "jean@x.fr");
+		grant(create("/clade", "EspaceCapi", "esp", "dos:titre", "Espace P1", "clb:portail", "P1"), "Read", "P1_USERS", "jean@x.fr");
 		grant(create("/clade/esp", "DocNumerique", "doc", "clc:titre", "Rapport", "clc:grps", new String[] { "G_OLD" },
-				"clc:motscles", new String[0], "cln:espace", "stocke"), "G_LECT", "paul@x.fr", "Everyone", "P1_ADMINISTRATORS");
-		grant(create("/clade/esp", "Dossier", "dos", "dos:titre", "Dossier"), "G_DOS", "X_ESPACE_MANAGERS");
+				"clc:motscles", new String[0], "cln:espace", "stocke"), "Read", "G_LECT", "paul@x.fr", "Everyone", "P1_ADMINISTRATORS");
+		grant(create("/clade/esp", "Dossier", "dos", "dos:titre", "Dossier"), "Read", "G_DOS", "X_ESPACE_MANAGERS");
 		create("/clade", "Dossier", "hors");
 		create("/clade/hors", "DocNumerique", "doc2", "cln:espace", "stocke");
-	}
-
-	private void grant(DocumentModel doc, String... principals) {
-		ACP acp = doc.getACP();
-		for (String principal : principals) {
-			acp.getOrCreateACL(ACL.LOCAL_ACL).add(new ACE(principal, "Read", true));
-		}
-		doc.setACP(acp, true);
 	}
 
 	private String index(String path) throws Exception {

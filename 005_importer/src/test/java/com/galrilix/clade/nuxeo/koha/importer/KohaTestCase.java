@@ -7,8 +7,6 @@ import java.util.TreeSet;
 import org.apache.commons.io.FileUtils;
 import org.nuxeo.ecm.core.api.DocumentModel;
 import org.nuxeo.ecm.core.api.PathRef;
-import org.nuxeo.ecm.core.event.EventService;
-import org.nuxeo.ecm.core.event.impl.EventContextImpl;
 import org.nuxeo.runtime.api.Framework;
 
 import com.galrilix.clade.nuxeo.koha.importer.operation.AddKohaMapping;
@@ -37,10 +35,6 @@ public abstract class KohaTestCase extends CladeTestCase {
 
 	protected File resource(String folder) throws Exception {
 		return new File(getClass().getResource("/" + folder + "/" + FILE).toURI());
-	}
-
-	protected void fire(String event) {
-		Framework.getService(EventService.class).fireEvent(event, new EventContextImpl());
 	}
 
 	protected boolean exists(String path) {

@@ -1,10 +1,6 @@
 package com.galrilix.clade.nuxeo.search.operation;
 
 import org.junit.Before;
-import org.nuxeo.ecm.core.api.DocumentModel;
-import org.nuxeo.ecm.core.api.security.ACE;
-import org.nuxeo.ecm.core.api.security.ACL;
-import org.nuxeo.ecm.core.api.security.ACP;
 
 import com.galrilix.clade.nuxeo.test.CladeTestCase;
 
@@ -19,7 +15,7 @@ public abstract class SearchTestCase extends CladeTestCase {
 	public void tree() {
 		create("/", "Domain", "clade");
 		create("/clade", "EspaceCapi", "esp1", "dos:titre", "Espace P1", "clb:portail", "P1");
-		grant(create("/clade", "EspaceCapi", "esp2", "dos:titre", "Espace P2", "clb:portail", "P2"), null);
+		blockInheritance(create("/clade", "EspaceCapi", "esp2", "dos:titre", "Espace P2", "clb:portail", "P2"));
 		docNum("/clade/esp1", "pub", "Rapport public", "Public");
 		docNum("/clade/esp1", "res", "Note restreinte", "Restreint");
 		create("/clade/esp1", "Dossier", "dos", "dos:titre", "Dossier");
@@ -31,21 +27,11 @@ public abstract class SearchTestCase extends CladeTestCase {
 		}
 		create("/clade/esp2", "DocNumerique", "men", "clc:titre", "Rapport mention", "clc:visibilite",
 				new String[] { "Restreint" }, "clc:mentions", new String[] { "M1" });
-		grant(create("/clade/esp2", "DocNumerique", "own", "clc:titre", "Rapport P2"), "G_LECT");
+		grant(create("/clade/esp2", "DocNumerique", "own", "clc:titre", "Rapport P2"), "Read", "G_LECT");
 	}
 
 	private void docNum(String parent, String name, String titre, String visibilite) {
 		create(parent, "DocNumerique", name, "clc:titre", titre, "clc:visibilite", new String[] { visibilite });
 	}
 
-	/** Gives Read to the group, or blocks inheritance when it is null. */
-	private void grant(DocumentModel doc, String group) {
-		ACP acp = doc.getACP();
-		if (group == null) {
-			acp.blockInheritance(ACL.LOCAL_ACL, "Administrator");
-		} else {
-			acp.getOrCreateACL(ACL.LOCAL_ACL).add(new ACE(group, "Read", true));
-		}
-		doc.setACP(acp, true);
-	}
 }

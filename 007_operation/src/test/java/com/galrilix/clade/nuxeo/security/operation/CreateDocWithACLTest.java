@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -13,29 +12,17 @@ import org.junit.Test;
 import org.nuxeo.ecm.automation.core.util.BlobList;
 import org.nuxeo.ecm.core.api.DocumentModel;
 import org.nuxeo.ecm.core.api.security.ACE;
-import org.nuxeo.ecm.core.api.security.ACP;
 
 import com.galrilix.clade.nuxeo.test.CladeTestCase;
 
 public class CreateDocWithACLTest extends CladeTestCase {
-
-	private static Map<String, Object> map(String... keyValues) {
-		Map<String, Object> map = new HashMap<>();
-		for (int i = 0; i < keyValues.length; i += 2) {
-			map.put(keyValues[i], keyValues[i + 1]);
-		}
-		return map;
-	}
 
 	@Test
 	public void createsTheDocumentWithItsFilesAndRights() throws Exception {
 		createSpace();
 		create("/", "Configuration", "Configuration");
 		create("/Configuration", "ConfigType", "P1-Rapport", "cft:type", "Rapport", "cft:portal", "P1");
-		DocumentModel space = get("/clade/esp1");
-		ACP acp = space.getACP();
-		acp.getOrCreateACL("local").add(new ACE("P1_USERS", "ReadWrite", true));
-		space.setACP(acp, true);
+		grant(get("/clade/esp1"), "ReadWrite", "P1_USERS");
 		loginAs("jdoe", null, "P1_USERS");
 		BlobList blobs = new BlobList();
 		blobs.addAll(Arrays.asList(blob("img.png", "image"), blob("main.txt", "principal"), blob("a.txt", "a"), blob("b.txt", "b")));

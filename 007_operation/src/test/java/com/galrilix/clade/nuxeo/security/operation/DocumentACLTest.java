@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.HashMap;
-import java.util.Map;
 
 import net.sf.json.JSONObject;
 
@@ -15,22 +13,16 @@ import com.galrilix.clade.nuxeo.test.CladeTestCase;
 
 public class DocumentACLTest extends CladeTestCase {
 
-	private static Map<String, String> acl(String user, String permission) {
-		Map<String, String> acl = new HashMap<>();
-		acl.put(user, permission);
-		return acl;
-	}
-
 	@Test
 	public void modifiesAndAnswersTheLocalAndInheritedRights() throws Exception {
 		createSpace();
-		runJson(ModifyDocumentACL.ID, null, "value", "/clade/esp1", "newAcls", acl("P1_USERS", "ReadWrite"));
-		JSONObject entries = runJson(ModifyDocumentACL.ID, null, "value", "/clade/esp1/dos1", "newAcls", acl("bob", "Read"), "block", true)
+		runJson(ModifyDocumentACL.ID, null, "value", "/clade/esp1", "newAcls", map("P1_USERS", "ReadWrite"));
+		JSONObject entries = runJson(ModifyDocumentACL.ID, null, "value", "/clade/esp1/dos1", "newAcls", map("bob", "Read"), "block", true)
 				.getJSONObject("entries");
 		assertEquals("Read", entries.getJSONObject("local").getString("bob"));
 		assertTrue(entries.getJSONObject("inherited").isEmpty());
 
-		entries = runJson(ModifyDocumentACL.ID, null, "value", "/clade/esp1/dos1", "removedAcls", acl("bob", "Read"), "unblock", true)
+		entries = runJson(ModifyDocumentACL.ID, null, "value", "/clade/esp1/dos1", "removedAcls", map("bob", "Read"), "unblock", true)
 				.getJSONObject("entries");
 		assertFalse(entries.getJSONObject("local").has("bob"));
 		entries = runJson(GetDocumentACL.ID, null, "value", "/clade/esp1/dos1").getJSONObject("entries");
