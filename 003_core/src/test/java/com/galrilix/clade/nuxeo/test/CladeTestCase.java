@@ -13,8 +13,6 @@ import org.junit.Assert;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
-import org.nuxeo.ecm.automation.AutomationService;
-import org.nuxeo.ecm.automation.OperationContext;
 import org.nuxeo.ecm.core.api.Blob;
 import org.nuxeo.ecm.core.api.CoreInstance;
 import org.nuxeo.ecm.core.api.CoreSession;
@@ -29,6 +27,8 @@ import org.nuxeo.ecm.core.event.EventService;
 import org.nuxeo.ecm.core.event.impl.EventContextImpl;
 import org.nuxeo.ecm.platform.usermanager.UserManager;
 import org.nuxeo.runtime.api.Framework;
+
+import com.galrilix.clade.nuxeo.helper.NuxeoHelper;
 
 /**
  * Boots the host stand-in with the bundles of the test class path, on an empty repository, and
@@ -71,9 +71,7 @@ public abstract class CladeTestCase {
 
 	/** Runs an operation as the current caller; params go by name, value. */
 	protected Object run(String id, Object input, Object... params) throws Exception {
-		OperationContext ctx = new OperationContext(CoreInstance.openCoreSession(null));
-		ctx.setInput(input);
-		return Framework.getService(AutomationService.class).run(ctx, id, map(params));
+		return NuxeoHelper.runOperation(CoreInstance.openCoreSession(null), input, id, map(params));
 	}
 
 	/** Fires an event, as the host's scheduler does. */

@@ -15,8 +15,6 @@ import javax.security.auth.login.LoginContext;
 import org.codehaus.jackson.JsonFactory;
 import org.codehaus.jackson.JsonGenerator;
 import org.codehaus.jackson.map.ObjectMapper;
-import org.nuxeo.ecm.automation.AutomationService;
-import org.nuxeo.ecm.automation.OperationContext;
 import org.nuxeo.ecm.automation.core.util.BlobList;
 import org.nuxeo.ecm.automation.jaxrs.io.documents.JsonESDocumentWriter;
 import org.nuxeo.ecm.core.api.Blob;
@@ -29,6 +27,8 @@ import org.nuxeo.ecm.core.event.EventService;
 import org.nuxeo.ecm.core.event.impl.EventContextImpl;
 import org.nuxeo.ecm.platform.usermanager.UserManager;
 import org.nuxeo.runtime.api.Framework;
+
+import com.galrilix.clade.nuxeo.helper.NuxeoHelper;
 
 /**
  * The host's part of the example: starts the host stand-in with every bundle on the class path,
@@ -97,16 +97,16 @@ public final class StepsRunner {
     private static String runOperation(Map<String, Object> step, File folder) throws Exception {
         CoreSession session = CoreInstance.openCoreSession(null);
         Map<String, Object> params = (Map<String, Object>) resolveIds(step.containsKey("params") ? step.get("params") : new LinkedHashMap<>(), session);
-        OperationContext ctx = new OperationContext(session);
+        Object input = null;
         List<String> files = (List<String>) step.get("blobs");
         if (files != null && !files.isEmpty()) {
             BlobList blobs = new BlobList();
             for (String file : files) {
                 blobs.add(Blobs.createBlob(new File(folder, file)));
             }
-            ctx.setInput(blobs.size() == 1 ? blobs.get(0) : blobs);
+            input = blobs.size() == 1 ? blobs.get(0) : blobs;
         }
-        Object result = Framework.getService(AutomationService.class).run(ctx, (String) step.get("op"), params);
+        Object result = NuxeoHelper.runOperation(session, input, (String) step.get("op"), params);
         if (!(result instanceof Blob)) {
             return String.valueOf(result);
         }

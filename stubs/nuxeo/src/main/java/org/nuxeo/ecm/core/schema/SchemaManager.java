@@ -62,10 +62,6 @@ public class SchemaManager {
         return facetSchemas.getOrDefault(facet, new ArrayList<>());
     }
 
-    public Iterable<Schema> getSchemas() {
-        return schemas.values();
-    }
-
     public void registerFacet(String name, List<String> schemaNames) {
         facetSchemas.put(name, schemaNames);
     }
