@@ -26,6 +26,8 @@ import org.nuxeo.ecm.core.api.PathRef;
 import org.nuxeo.runtime.api.Framework;
 import org.w3c.dom.Element;
 
+import com.google.common.hash.Hashing;
+
 import com.galrilix.clade.nuxeo.archive.operation.ArchiveDocs;
 import com.galrilix.clade.nuxeo.archive.operation.ExportDocsInSEDA;
 import com.galrilix.clade.nuxeo.archive.operation.GetArchivableDocs;
@@ -52,11 +54,16 @@ public class ArchiveTest extends CladeTestCase {
 				"clc:fichiersassoc", assoc);
 	}
 
-	/** Checks the single zip of the export folder: manifest, one BinaryDataObject per file, contents. */
+	/** Checks the single zip of the export folder. */
 	private void assertZip(String... files) throws Exception {
 		File[] zips = export.listFiles();
 		assertEquals(1, zips.length);
-		try (ZipFile zip = new ZipFile(zips[0])) {
+		assertZip(zips[0], files);
+	}
+
+	/** Checks a zip: manifest, one BinaryDataObject per file with the digest of its content, contents. */
+	private static void assertZip(File zipFile, String... files) throws Exception {
+		try (ZipFile zip = new ZipFile(zipFile)) {
 			assertEquals(files.length + 2, zip.size()); // manifest.xml, content/ and the files
 			Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
 					.parse(zip.getInputStream(zip.getEntry("manifest.xml"))).getDocumentElement();
@@ -65,6 +72,8 @@ public class ArchiveTest extends CladeTestCase {
 			assertEquals(files.length, root.getElementsByTagName("BinaryDataObject").getLength());
 			for (int i = 0; i < files.length; i++) {
 				assertEquals("/content/" + files[i], root.getElementsByTagName("Uri").item(i).getTextContent());
+				assertEquals(Hashing.sha512().hashString("contenu de " + files[i], StandardCharsets.UTF_8).toString(),
+						root.getElementsByTagName("MessageDigest").item(i).getTextContent());
 				assertEquals("contenu de " + files[i], IOUtils.toString(
 						zip.getInputStream(zip.getEntry("content/" + files[i])), StandardCharsets.UTF_8));
 			}
@@ -105,6 +114,17 @@ public class ArchiveTest extends CladeTestCase {
 		DocumentModel b = doc("b", "0", null, "b.txt");
 		assertEquals(2, runJson(ExportDocsInSEDA.ID, null, "docs", Arrays.asList(a, b)).getInt("count"));
 		assertZip("a.txt", "a-annexe.txt", "a-annexe2.txt", "b.txt");
+	}
+
+	@Test
+	public void eachExportWritesItsOwnZip() throws Exception {
+		runJson(ExportDocsInSEDA.ID, null, "docs", Arrays.asList(doc("a", "0", null, "a.txt")));
+		runJson(ExportDocsInSEDA.ID, null, "docs", Arrays.asList(doc("b", "0", null, "b.txt", "b-annexe.txt")));
+		File[] zips = export.listFiles();
+		Arrays.sort(zips);
+		assertEquals(2, zips.length);
+		assertZip(zips[0], "a.txt");
+		assertZip(zips[1], "b.txt", "b-annexe.txt");
 	}
 
 	@Test

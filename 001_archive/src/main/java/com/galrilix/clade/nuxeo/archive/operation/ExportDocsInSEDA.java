@@ -38,11 +38,6 @@ public class ExportDocsInSEDA {
 
 	private static final Log log = LogFactory.getLog(ExportDocsInSEDA.class);
 	private static final String CONTENU_CONST = "contenu";
-	/**
-	 * Set once at class load, so every export in the same JVM writes the same zip file name.
-	 */
-	private static Timestamp timestamp = new Timestamp(System.currentTimeMillis()); 
-	private static String zipFileName = "NuxeoArchiveSEDA_" + timestamp.getTime() + ".zip";
 	private static String manifestFileName = "manifest.xml";
 
 	@Context
@@ -89,6 +84,9 @@ public class ExportDocsInSEDA {
 					// the manifest is written there before the zip is built from it.
 					String manifestFilePath = Framework.getProperty("seda.zip.export.path", "/tmp/") + File.separator + manifestFileName;
 					SedaUtils.createSedaManifest(manifestFilePath, filesList);
+					// Named when the export runs, so that each export writes its own zip.
+					Timestamp timestamp = new Timestamp(System.currentTimeMillis());
+					String zipFileName = "NuxeoArchiveSEDA_" + timestamp.getTime() + ".zip";
 					SedaUtils.createSEDAZipFile(filesList, manifestFilePath, zipFileName);
 					
 				} catch (ParserConfigurationException  | URISyntaxException e) {

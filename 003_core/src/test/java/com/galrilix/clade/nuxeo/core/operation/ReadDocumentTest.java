@@ -11,6 +11,8 @@ import java.util.Arrays;
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
 
+import org.codehaus.jackson.JsonNode;
+import org.codehaus.jackson.map.ObjectMapper;
 import org.junit.Test;
 import org.nuxeo.ecm.core.api.Blob;
 import org.nuxeo.ecm.core.api.DocumentModel;
@@ -25,10 +27,11 @@ public class ReadDocumentTest extends CladeTestCase {
 		createSpace();
 		create("/clade/esp1/dos1", "Dossier", "sub", "dos:titre", "Sous dossier");
 		create("/clade/esp1/dos1/sub", "DocNumerique", "doc", "clc:titre", "Un");
-		JSONObject crumb = runJson(GetDocBreadcrumb.ID, null, "value", "/clade/esp1/dos1/sub/doc");
-		assertEquals("doc", crumb.getString("titre"));
-		JSONObject space = crumb.getJSONObject("parent").getJSONObject("parent").getJSONObject("parent");
-		assertEquals("EspaceCapi esp1", space.getString("type") + " " + space.getString("titre"));
+		// Jackson refuses a comma before '}', which json-lib lets through.
+		JsonNode crumb = new ObjectMapper().readTree(((Blob) run(GetDocBreadcrumb.ID, null, "value", "/clade/esp1/dos1/sub/doc")).getString());
+		assertEquals("Un", crumb.get("titre").getTextValue());
+		JsonNode space = crumb.get("parent").get("parent").get("parent");
+		assertEquals("EspaceCapi Espace 1", space.get("type").getTextValue() + " " + space.get("titre").getTextValue());
 		assertFalse(space.has("parent"));
 		assertError(runJson(GetDocBreadcrumb.ID, null, "value", "/clade/esp1"), "Type du document non conforme");
 	}

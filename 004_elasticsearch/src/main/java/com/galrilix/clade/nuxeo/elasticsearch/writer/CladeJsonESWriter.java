@@ -115,7 +115,10 @@ public class CladeJsonESWriter extends JsonESDocumentWriter {
 					pUsers = p;
 				}
 			}
-			writer.writeProperty(jg, p);
+			// The groups and users are written once, by copyGroupsAndUsers.
+			if (p != pGroups && p != pUsers) {
+				writer.writeProperty(jg, p);
+			}
 		}
 		
 		if (isDocNumerique || isDossier) {
@@ -172,6 +175,8 @@ public class CladeJsonESWriter extends JsonESDocumentWriter {
 				// This replaces the property value on the document model itself, not only in the
 				// JSON.
 				pGroups.setValue(listGroups);
+			}
+			if (pGroups != null) {
 				writer.writeProperty(jg, pGroups);
 			}
 
@@ -184,6 +189,8 @@ public class CladeJsonESWriter extends JsonESDocumentWriter {
 					}
 				}
 				pUsers.setValue(listUsers);
+			}
+			if (pUsers != null) {
 				writer.writeProperty(jg, pUsers);
 			}
 

@@ -1,5 +1,6 @@
 package com.galrilix.clade.nuxeo.elasticsearch.writer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -24,7 +25,7 @@ public class CladeJsonESWriterTest extends CladeTestCase {
 				"clc:motscles", new String[0], "cln:espace", "stocke"), "Read", "G_LECT", "paul@x.fr", "Everyone", "P1_ADMINISTRATORS");
 		grant(create("/clade/esp", "Dossier", "dos", "dos:titre", "Dossier"), "Read", "G_DOS", "X_ESPACE_MANAGERS");
 		create("/clade", "Dossier", "hors");
-		create("/clade/hors", "DocNumerique", "doc2", "cln:espace", "stocke");
+		create("/clade/hors", "DocNumerique", "doc2", "cln:espace", "stocke", "clc:grps", new String[] { "G_SEUL" });
 	}
 
 	private String index(String path) throws Exception {
@@ -41,6 +42,7 @@ public class CladeJsonESWriterTest extends CladeTestCase {
 				"\"clc:grps\":[\"G_LECT\",\"G_OLD\"]", "\"clc:users\":[\"paul@x.fr\",\"jean@x.fr\"]" }) {
 			assertTrue(field + " in " + json, json.contains(field));
 		}
+		assertEquals(json, json.indexOf("\"clc:grps\""), json.lastIndexOf("\"clc:grps\""));
 		assertFalse(json, json.contains("clc:motscles") || json.contains("clc:complement"));
 	}
 
@@ -48,6 +50,7 @@ public class CladeJsonESWriterTest extends CladeTestCase {
 	public void mergesFolderAclsIntoDosAndKeepsTheStoredEspaceOutsideAnEspaceCapi() throws Exception {
 		String json = index("/clade/esp/dos");
 		assertTrue(json, json.contains("\"dos:grps\":[\"G_DOS\"]") && json.contains("\"dos:users\":[\"jean@x.fr\"]"));
-		assertTrue(index("/clade/hors/doc2").contains("\"cln:espace\":\"stocke\""));
+		String stored = index("/clade/hors/doc2");
+		assertTrue(stored, stored.contains("\"cln:espace\":\"stocke\"") && stored.contains("\"clc:grps\":[\"G_SEUL\"]"));
 	}
 }

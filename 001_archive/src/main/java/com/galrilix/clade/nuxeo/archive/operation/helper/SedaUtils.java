@@ -6,7 +6,6 @@ import java.io.File;
 import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
@@ -138,9 +137,8 @@ public class SedaUtils {
 
             for (Path f: filesList) {
                 Path filePath = FileSystems.getDefault().getPath( f.toString()).toAbsolutePath();
-                // For a path that does not exist, File.length() returns 0 and lastModified()
-                // returns 0. The manifest then records size 0 and the epoch instant, and no error
-                // is raised.
+                // For a path that does not exist, reading its content for the digest throws, so
+                // the manifest is not written (the error is only logged).
                 File file = new File(f.toString());
 
                 Element binaryDataObjectElmt = docXml.createElement("BinaryDataObject");
@@ -163,7 +161,7 @@ public class SedaUtils {
 
                 Element messageDigestElmt = docXml.createElement("MessageDigest");
                 messageDigestElmt.setAttribute ("algorithm",  "SHA-512");
-                messageDigestElmt.appendChild(docXml.createTextNode(Hashing.sha512().hashString(filePath.getFileName().toString(), StandardCharsets.UTF_8).toString()));
+                messageDigestElmt.appendChild(docXml.createTextNode(Hashing.sha512().hashBytes(Files.readAllBytes(filePath)).toString()));
                 binaryDataObjectElmt.appendChild(messageDigestElmt);
 
                 Element sizeElmt = docXml.createElement("Size");

@@ -927,8 +927,7 @@ public class DocUtils {
 		for (DocumentModel doc : docsList) {
 			Map<String, Object> mapMetas = Maps.newHashMap();
 			mapMetas.put("uid", doc.getId());
-			// "titre" holds the document name, not dc:title.
-			mapMetas.put("titre", doc.getName());
+			mapMetas.put("titre", doc.getTitle());
 			mapMetas.put("type", doc.getType());
 			documents.addEntry(mapMetas);
 		}		

@@ -92,7 +92,10 @@ public class CladeBreadcrumb extends Entity {
 					// Each value goes through toString() and is then quoted, so numbers and
 					// booleans come out as strings. A null value throws NullPointerException.
 					sb.append(JSONUtils.quote(mapMetas.get(key).toString()));
-					sb.append(',');
+					// No comma after the last key of the last entry, which a '}' follows.
+					if ( itKeys.hasNext() || j < getEntries().size() - 1 ) {
+						sb.append(',');
+					}
 					sb.append(' ');
 					sb.append('\n');
 				}
