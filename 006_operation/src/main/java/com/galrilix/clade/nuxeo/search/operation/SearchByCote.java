@@ -60,7 +60,8 @@ public class SearchByCote {
 		StringBuilder query = new StringBuilder();
 
 		// Initialisation de la session Nuxeo
-		if (session == null) {
+		boolean ownSession = session == null;
+		if (ownSession) {
 			// Without an injected session, one is opened on the requested repository, "default"
 			// unless given.
 			session = CoreInstance.openCoreSession(repository);
@@ -128,8 +129,11 @@ public class SearchByCote {
 					"application/json");
 		} finally {
 
-			// Runs on every path, including after an error JSON has been built.
-			session.close();
+			// Runs on every path, including after an error JSON has been built; an injected
+			// session stays open for its owner.
+			if (ownSession) {
+				session.close();
+			}
 			PerfUtils.endMethod(ID, startDate);
 		}
 	}

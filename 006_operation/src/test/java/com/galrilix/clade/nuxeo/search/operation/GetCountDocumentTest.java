@@ -26,6 +26,9 @@ public class GetCountDocumentTest extends SearchTestCase {
 		assertEquals(4, count("queryType", "NXQL", "query", query, "parent", "/clade/esp1"));
 		assertEquals(3, count("queryType", "NXQL", "query", query, "parent", "/clade/esp1", "directParent", true));
 		assertEquals(1, count("queryType", "NXQL", "query", query, "parent", "/clade/esp1", "type", Arrays.asList("Dossier")));
+		create("/clade/esp1/dos", "Dossier", "d'archives");
+		create("/clade/esp1/dos/d'archives", "Dossier", "sous");
+		assertEquals(1, count("queryType", "NXQL", "query", query, "parent", "/clade/esp1/dos/d'archives"));
 		assertEquals(2, count("queryType", "NXQL", "query", query, "portails", Arrays.asList("P2"), "order", "dc:title DESC"));
 		assertEquals(2, count("queryType", "NXQL", "query", query, "limit", "2"));
 	}
@@ -36,6 +39,14 @@ public class GetCountDocumentTest extends SearchTestCase {
 		assertEquals(5, count("query", "SELECT * FROM DocNumerique", "queryType", "NXQL"));
 		loginAs("bob", null);
 		assertEquals(2, count("query", "SELECT * FROM DocNumerique", "queryType", "NXQL"));
+	}
+
+	@Test
+	public void keepsTheCallersConditionInsideItsParentheses() throws Exception {
+		loginAs("bob", null);
+		assertEquals(2, count("queryType", "NXQL", "query", "SELECT * FROM DocNumerique WHERE (clc:titre LIKE 'Rapport%') AND clc:titre != 'x)'"));
+		assertTrue(runJson(GetCountDocument.ID, null, "queryType", "NXQL", "query", "SELECT * FROM DocNumerique WHERE ecm:isProxy = 0) OR (ecm:isProxy = 0")
+				.getString("message").startsWith("La requête n'est pas valide"));
 	}
 
 	@Test
