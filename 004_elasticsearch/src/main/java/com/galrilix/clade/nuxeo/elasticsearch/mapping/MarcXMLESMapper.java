@@ -7,8 +7,8 @@ public class MarcXMLESMapper {
     private MarcXMLESMapper() {
     }
 
-    public MarcXMLESMapper getInstance() {
-        synchronized (this) {
+    public static MarcXMLESMapper getInstance() {
+        synchronized (MarcXMLESMapper.class) {
             // Creates the shared instance on first call; later calls reuse it.
             if (instance == null)
                 instance = new MarcXMLESMapper();
