@@ -96,6 +96,15 @@ public class ArchiveTest extends CladeTestCase {
 	}
 
 	@Test
+	public void checkArchiveEventSkipsOnlyADocumentWithANonNumericDuration() {
+		DocumentModel bad = doc("bad", "dix", null);
+		DocumentModel due = doc("due", "0", null);
+		fire("checkArchiveEvent");
+		assertFalse(session.getDocument(bad.getRef()).hasFacet("archivable"));
+		assertTrue(session.getDocument(due.getRef()).hasFacet("archivable"));
+	}
+
+	@Test
 	public void getArchivableDocsListsFlaggedDocumentsWithDateAndFate() throws Exception {
 		doc("a", "0", "delete");
 		doc("later", "36500", "delete");

@@ -36,9 +36,15 @@ public class CheckArchiveListener implements EventListener {
 			// Get the number of days elapsed since the creation
 			String dureeConserv = (String) doc.getPropertyValue("clc:dureeconserv");
 			if(dureeConserv != null){
-				// clc:dureeconserv holds a day count as text; a non-numeric value throws, and the
-				// catch below ends the whole pass.
-				long duree = Long.parseLong(dureeConserv);
+				// clc:dureeconserv holds a day count as text; a document with a non-numeric or empty
+				// value is skipped, and the pass goes on with the others.
+				long duree;
+				try {
+					duree = Long.parseLong(dureeConserv);
+				} catch (NumberFormatException e) {
+					log.error("Durée de conservation non numérique sur le document " + doc.getId() + " : " + e.getMessage());
+					continue;
+				}
 				GregorianCalendar dateCreation = (GregorianCalendar) doc.getPropertyValue("dc:created");
 				// toDays truncates, so a document created 9 days 23 hours ago counts as 9, and a
 				// duration of "10" is reached only after 10 full days.
