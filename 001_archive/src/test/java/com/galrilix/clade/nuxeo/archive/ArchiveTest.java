@@ -137,6 +137,26 @@ public class ArchiveTest extends CladeTestCase {
 	}
 
 	@Test
+	public void exportInSedaKeepsFilesOfTheSameNameFromTwoDocuments() throws Exception {
+		DocumentModel a = create("/", "DocNumerique", "a", "clc:fichierprinc", file(blob("rapport.txt", "rapport de a")));
+		DocumentModel b = create("/", "DocNumerique", "b", "clc:fichierprinc", file(blob("rapport.txt", "rapport de b")));
+		runJson(ExportDocsInSEDA.ID, null, "docs", Arrays.asList(a, b));
+		try (ZipFile zip = new ZipFile(export.listFiles()[0])) {
+			assertEquals(4, zip.size());
+			Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+					.parse(zip.getInputStream(zip.getEntry("manifest.xml"))).getDocumentElement();
+			String[] uris = { "/content/rapport.txt", "/content/1_rapport.txt" };
+			for (int i = 0; i < 2; i++) {
+				String content = "rapport de " + (i == 0 ? "a" : "b");
+				assertEquals(uris[i], root.getElementsByTagName("Uri").item(i).getTextContent());
+				assertEquals(Hashing.sha512().hashString(content, StandardCharsets.UTF_8).toString(),
+						root.getElementsByTagName("MessageDigest").item(i).getTextContent());
+				assertEquals(content, IOUtils.toString(zip.getInputStream(zip.getEntry(uris[i].substring(1))), StandardCharsets.UTF_8));
+			}
+		}
+	}
+
+	@Test
 	public void exportInSedaRefusesEmptyListAndDocumentsWithoutFile() throws Exception {
 		assertEquals("la liste des documents est vide",
 				runJson(ExportDocsInSEDA.ID, null, "docs", Collections.emptyList()).getString("message"));
@@ -156,6 +176,18 @@ public class ArchiveTest extends CladeTestCase {
 		assertEquals("/b", result.getJSONArray("entries").getJSONObject(0).getString("path"));
 		assertFalse(session.exists(new PathRef("/a")));
 		assertZip("a.txt", "a-annexe.txt", "b.txt");
+	}
+
+	@Test
+	public void archiveDocsRemovesNothingWhenTheExportFails() throws Exception {
+		doc("nofile", "0", "delete");
+		doc("a", "0", "delete", "a.txt");
+		fire("checkArchiveEvent");
+		assertError(runJson(ArchiveDocs.ID, null, "docs", Arrays.asList("/nofile")), "Erreur lors de l'export SEDA");
+		assertTrue(session.exists(new PathRef("/nofile")));
+		Framework.getRuntime().setProperty("seda.zip.export.path", new File(export, "missing").getPath());
+		assertError(runJson(ArchiveDocs.ID, null, "docs", Arrays.asList("/a")), "manifest.xml");
+		assertTrue(session.exists(new PathRef("/a")));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.galrilix.clade.nuxeo.archive.operation;
 
 import com.galrilix.clade.nuxeo.core.operation.helper.DocUtils;
+import com.galrilix.clade.nuxeo.core.operation.objects.CladeException;
 import com.galrilix.clade.nuxeo.helper.NuxeoHelper;
 import com.google.common.collect.Maps;
 
@@ -36,7 +37,7 @@ public class ArchiveDocs {
 	
     @OperationMethod
     public Blob run() {
-    	if(docs.isEmpty()){
+    	if(docs == null || docs.isEmpty()){
     		String msg = "La liste des documents à archiver est vide.";
     		log.error(msg);
 			return Blobs.createBlob(DocUtils.getExceptionJSON("500", msg),
@@ -64,8 +65,10 @@ public class ArchiveDocs {
     			}
     			Blob op = (Blob) NuxeoHelper.runOperation(session, null,"DGA_CLADE.ExportInSEDA", map); // Get the result as a blob
     			
-    			// Convert text to JSON
-    			NuxeoHelper.getJSONObjectFromBlob(op);
+    			// Convert text to JSON; an error answer of the export is passed on and nothing is removed
+    			if(CladeException.ENTITY_TYPE.equals(NuxeoHelper.getJSONObjectFromBlob(op).optString("entity-type"))){
+    				return op;
+    			}
     	    	
     	    	for (int i = 0; i < docs.size(); i++) {
     	    		DocumentModel doc = docs.get(i);

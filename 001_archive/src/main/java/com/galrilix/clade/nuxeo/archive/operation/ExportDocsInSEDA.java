@@ -4,6 +4,7 @@ import com.galrilix.clade.nuxeo.archive.operation.helper.SedaUtils;
 import com.galrilix.clade.nuxeo.core.operation.helper.DocUtils;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.URISyntaxException;
 import java.nio.file.FileSystems;
 import java.nio.file.Path;
@@ -15,6 +16,7 @@ import java.util.Map;
 import javax.ws.rs.core.Context;
 import javax.ws.rs.core.MediaType;
 import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.transform.TransformerException;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -49,7 +51,7 @@ public class ExportDocsInSEDA {
 	@SuppressWarnings("unchecked")
 	@OperationMethod
 	public Blob run() {
-		if(docs.isEmpty()){
+		if(docs == null || docs.isEmpty()){
 			String msg = "la liste des documents est vide";
 			log.error(msg);
 			return Blobs.createBlob(DocUtils.getExceptionJSON("500", msg),MediaType.APPLICATION_JSON);
@@ -89,8 +91,9 @@ public class ExportDocsInSEDA {
 					String zipFileName = "NuxeoArchiveSEDA_" + timestamp.getTime() + ".zip";
 					SedaUtils.createSEDAZipFile(filesList, manifestFilePath, zipFileName);
 					
-				} catch (ParserConfigurationException  | URISyntaxException e) {
+				} catch (ParserConfigurationException  | URISyntaxException | IOException | TransformerException e) {
 					log.error(e.toString());
+					return Blobs.createBlob(DocUtils.getExceptionJSON("500", e.toString()),MediaType.APPLICATION_JSON);
 				}
 				return Blobs.createBlob(DocUtils.getDeletedResponseJSON(session.getRepositoryName(), counter), MediaType.APPLICATION_JSON);
 			}

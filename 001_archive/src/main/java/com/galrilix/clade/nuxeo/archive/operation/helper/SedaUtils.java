@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
@@ -13,8 +14,10 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -24,6 +27,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerException;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
@@ -54,11 +58,10 @@ public class SedaUtils {
 
 
     /**
-     * Only builder setup errors reach the caller. Any later failure, including writing the file,
-     * is logged and swallowed, so the caller cannot tell whether the manifest was written. With an
+     * Any failure, including writing the file, is logged and passed on to the caller. With an
      * empty list, DataObjectPackage holds only DescriptiveMetadata and ManagementMetadata.
      */
-    public static void createSedaManifest(String manifestFilePath, List<Path> filesList) throws ParserConfigurationException {
+    public static void createSedaManifest(String manifestFilePath, List<Path> filesList) throws ParserConfigurationException, IOException, TransformerException {
         // Created per call because SimpleDateFormat keeps mutable state. The Z pattern writes the
         // offset without a colon, for example +0100.
         DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
@@ -134,11 +137,12 @@ public class SedaUtils {
 
             // Gives group ids ID0, ID1, … in list order. They are unique only within one manifest.
             int counter = 0;
+            List<String> entries = contentEntries(filesList);
 
             for (Path f: filesList) {
                 Path filePath = FileSystems.getDefault().getPath( f.toString()).toAbsolutePath();
                 // For a path that does not exist, reading its content for the digest throws, so
-                // the manifest is not written (the error is only logged).
+                // the manifest is not written (the error is logged and passed on).
                 File file = new File(f.toString());
 
                 Element binaryDataObjectElmt = docXml.createElement("BinaryDataObject");
@@ -153,10 +157,8 @@ public class SedaUtils {
                 binaryDataObjectElmt.appendChild(dataObjectVersionElmt);
 
                 Element uriElmt = docXml.createElement("Uri");
-                // The entry path must match the one createSEDAZipFile copies to, which is
-                // "/content/" plus the bare file name. Inputs sharing a file name from different
-                // folders end up on the same Uri.
-                uriElmt.appendChild(docXml.createTextNode("/content/"+filePath.getFileName().toString()));
+                // The entry path createSEDAZipFile copies the file to.
+                uriElmt.appendChild(docXml.createTextNode(entries.get(counter)));
                 binaryDataObjectElmt.appendChild(uriElmt);
 
                 Element messageDigestElmt = docXml.createElement("MessageDigest");
@@ -236,7 +238,7 @@ public class SedaUtils {
 
             //TransferringAgency
             Element transferringAgencyElmt = docXml.createElement("TransferringAgency");
-            archivalAgencyElmt.setAttribute(XML_ID_CONST,"");
+            transferringAgencyElmt.setAttribute(XML_ID_CONST,"");
             rootElement.appendChild(transferringAgencyElmt);
 
             // Create the transform factory
@@ -254,20 +256,21 @@ public class SedaUtils {
             // Write the file to disk
             transformer.transform(source, result);
 
-            StreamResult consoleResult = new StreamResult();
+            StreamResult consoleResult = new StreamResult(System.out);
             transformer.transform(source, consoleResult);
 
         } catch (Exception e) {
             log.error(e.toString());
+            throw e;
         }
     }
 
     /**
      * Must run after createSedaManifest, because the manifest is moved into the archive and
-     * removed from disk. An invalid zip name surfaces as URISyntaxException. I/O failures are only
-     * logged.
+     * removed from disk. An invalid zip name surfaces as URISyntaxException. I/O failures are
+     * logged and passed on, and so is an archive of that name already in the folder.
      */
-    public static void createSEDAZipFile(List<Path> filesList, String manifestFilePath, String zipFileName) throws URISyntaxException {
+    public static void createSEDAZipFile(List<Path> filesList, String manifestFilePath, String zipFileName) throws URISyntaxException, IOException {
 
         // Create the ZIP file
         Map<String, String> env = new HashMap<>();
@@ -276,7 +279,11 @@ public class SedaUtils {
         exportPath += File.separator + zipFileName;
 
         Path zipLocation = FileSystems.getDefault().getPath(exportPath).toAbsolutePath();
-        // "create" makes the ZIP if it is absent; an existing file is opened and updated instead.
+        // An existing file would be opened and updated (its manifest replaced), so it is refused
+        // before anything moves; "create" then makes the ZIP.
+        if (Files.exists(zipLocation)) {
+            throw new FileAlreadyExistsException(zipLocation.toString());
+        }
         env.put("create", "true");
         // Entry names are encoded as UTF-8.
         env.put("encoding", "UTF-8");
@@ -298,21 +305,35 @@ public class SedaUtils {
 
             //create subdirectory content/
             Path contentPath = zipfs.getPath("content/");
-            // If the archive already exists and has a content/ entry, this throws
-            // FileAlreadyExistsException. The catch below logs it, and no binaries are copied.
             Files.createDirectory(contentPath);
 
             //copy binaries to Zip Archive
+            Iterator<String> entries = contentEntries(filesList).iterator();
             for (Path p:filesList) {
-                // Relative paths resolve against the working directory. Only the file name is kept
-                // for the entry.
+                // Relative paths resolve against the working directory. The entry is the one the
+                // manifest gives as the file's Uri.
                 Path filePath = FileSystems.getDefault().getPath( p.toString()).toAbsolutePath();
-                // Files with the same name replace each other here, so the archive keeps the last
-                // one listed. The manifest still has one BinaryDataObject per list entry.
-                Files.copy(filePath, zipfs.getPath("/content/"+filePath.getFileName().toString()), StandardCopyOption.REPLACE_EXISTING);
+                Files.copy(filePath, zipfs.getPath(entries.next()), StandardCopyOption.REPLACE_EXISTING);
             }
         } catch (IOException e){
             log.error(e.toString());
+            throw e;
         }
+    }
+
+    /**
+     * The archive entry of each file, in list order: "/content/" plus the file name, with the
+     * file's index put before a name that an earlier file (from another folder) already took.
+     */
+    private static List<String> contentEntries(List<Path> filesList) {
+        List<String> entries = new ArrayList<>();
+        for (Path f : filesList) {
+            String name = f.getFileName().toString();
+            while (entries.contains("/content/" + name)) {
+                name = entries.size() + "_" + name;
+            }
+            entries.add("/content/" + name);
+        }
+        return entries;
     }
 }
