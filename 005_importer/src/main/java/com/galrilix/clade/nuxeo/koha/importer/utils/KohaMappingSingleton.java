@@ -46,7 +46,8 @@ public class KohaMappingSingleton {
 
 	/**
 	 * Rebuilds both lookups as Administrator from "/Configuration/MappingKoha". A missing document
-	 * or a failed login raises NuxeoCladeException. The session is closed in every case.
+	 * or a failed login raises NuxeoCladeException. The session is closed and the login ended in
+	 * every case.
 	 */
 	public synchronized void reloadMapping() throws NuxeoCladeException {
 		CoreSession session = null;
@@ -124,6 +125,13 @@ public class KohaMappingSingleton {
 			if (session != null) {
 				session.close();
 			}
+			if (loginContext != null) {
+				try {
+					loginContext.logout();
+				} catch (LoginException lox) {
+					log.error("Erreur de logout sous le compte Administrator");
+				}
+			}
 		}
 	}
 
@@ -168,7 +176,7 @@ public class KohaMappingSingleton {
 	 * @param url
 	 * @return
 	 */
-	public List<String> getPortailByUrl(String url) {
+	public synchronized List<String> getPortailByUrl(String url) {
 		// Returns null for an unknown URL. Otherwise it returns the list held in the map, not a
 		// copy.
 		return urlConfigs.get(url);
@@ -180,7 +188,7 @@ public class KohaMappingSingleton {
 	 * @param bibName
 	 * @return
 	 */
-	public List<String> getPortailByBibName(String bibName) {
+	public synchronized List<String> getPortailByBibName(String bibName) {
 		return bibConfigs.get(bibName);
 	}
 

@@ -87,6 +87,13 @@ public class PotailBibSingleton {
 			if (session != null) {
 				session.close();
 			}
+			if (loginContext != null) {
+				try {
+					loginContext.logout();
+				} catch (LoginException lox) {
+					log.error("Erreur de logout sous le compte Administrator");
+				}
+			}
 		}
 	}
 
@@ -118,7 +125,7 @@ public class PotailBibSingleton {
 	 * @param portail
 	 * @return
 	 */
-	public String getPathByPortail(String portail) {
+	public synchronized String getPathByPortail(String portail) {
 		// Returns null when no EspaceBib declares this portal.
 		return map.get(portail);
 	}
