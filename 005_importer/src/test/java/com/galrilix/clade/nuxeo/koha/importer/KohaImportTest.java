@@ -14,6 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.nuxeo.ecm.core.api.Blob;
 import org.nuxeo.ecm.core.api.DocumentModel;
+import org.nuxeo.runtime.api.Framework;
 
 import com.galrilix.clade.nuxeo.koha.importer.operation.RunKohaImport;
 
@@ -27,7 +28,7 @@ public class KohaImportTest extends KohaTestCase {
 	@Test
 	public void importsEachNoticeBibUnderTheMappedPortalsWithItsExemplars() throws Exception {
 		File dir = data("noticeBibFolder", "bib");
-		run(RunKohaImport.ID, null, "type", "NoticeBib");
+		assertEquals("{\"return\":\"started\"}", ((Blob) run(RunKohaImport.ID, null, "type", "NoticeBib")).getString());
 		DocumentModel notice = get("/bib1/5/NoticeBib-1205");
 		assertEquals("Histoire de Paris", notice.getPropertyValue("clc:titre"));
 		assertEquals("Jean Dupont", notice.getPropertyValue("clc:auteurdoc"));
@@ -82,6 +83,17 @@ public class KohaImportTest extends KohaTestCase {
 	}
 
 	@Test
+	public void importOfATruncatedFileAnswersAnErrorAndKeepsTheFile() throws Exception {
+		File dir = data("noticeBibFolder", "bib");
+		String xml = FileUtils.readFileToString(resource("bib"), "UTF-8");
+		FileUtils.writeStringToFile(new File(dir, FILE), xml.substring(0, xml.indexOf("  <controlfield tag=\"001\">7<")), "UTF-8");
+		assertError(runJson(RunKohaImport.ID, null, "type", "NoticeBib"), "Erreur de parsing du fichier MarcXML " + FILE);
+		assertTrue(new File(dir, FILE).exists());
+		assertEquals(0, count("SELECT * FROM NoticeBib"));
+		assertError(runJson(RunKohaImport.ID, null, "type", "NoticeBib", "splitMode", true, "splitSize", 2), "Erreur de parsing");
+	}
+
+	@Test
 	public void importsNoticeAutUnderTheMappedPortals() throws Exception {
 		data("noticeAutFolder", "aut");
 		run(RunKohaImport.ID, null, "type", "NoticeAut");
@@ -96,7 +108,7 @@ public class KohaImportTest extends KohaTestCase {
 	@Test
 	public void unknownTypeImportsNothing() throws Exception {
 		File dir = data("noticeBibFolder", "bib");
-		assertEquals("{return=\"started\"}", ((Blob) run(RunKohaImport.ID, null, "type", "Notice")).getString());
+		assertError(runJson(RunKohaImport.ID, null, "type", "Notice"), "Notice n'est pas pris en compmte");
 		assertEquals(0, count("SELECT * FROM NoticeBib"));
 		assertEquals(1, dir.list().length);
 	}
@@ -104,7 +116,10 @@ public class KohaImportTest extends KohaTestCase {
 	@Test
 	public void scheduledEventImportsNoticeBib() throws Exception {
 		data("noticeBibFolder", "bib");
+		int logins = Framework.getLoginDepth();
 		fire("checkNoticeBibImportEvent");
+		// the mappings' Administrator logins end with their reload
+		assertEquals(logins, Framework.getLoginDepth());
 		assertEquals(5, count("SELECT * FROM NoticeBib"));
 		assertTrue(exists("/bib2/6/NoticeBib-1306"));
 	}

@@ -1,5 +1,6 @@
 package com.galrilix.clade.nuxeo.koha.importer.operation;
 
+import com.galrilix.clade.nuxeo.core.operation.helper.DocUtils;
 import com.galrilix.clade.nuxeo.koha.importer.factories.KohaDocumentModelFactoryAut;
 import com.galrilix.clade.nuxeo.koha.importer.factories.KohaDocumentModelFactoryBib;
 import com.galrilix.clade.nuxeo.koha.importer.source.KohaMetadasSourceNode;
@@ -8,13 +9,13 @@ import com.google.common.io.Files;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
-import java.io.FileNotFoundException;
-import java.io.FileReader;
-import java.io.FileWriter;
 import java.io.FilenameFilter;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 import java.util.Date;
+
+import net.sf.json.JSONObject;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -111,13 +112,15 @@ public class RunKohaImport {
     		} else {
                 String msg = "Le type de document : " + type + " n'est pas pris en compmte par l'import Koha";
     			log.error(msg);
-                return Blobs.createBlob("{return=\"" + result + "\"}", "application/json");
+                return Blobs.createBlob(DocUtils.getExceptionJSON("500", msg), "application/json");
     		}
 		} catch (Exception e) {
-		    log.error("Exception lors de l'import des notices bibliothécaires : " + e.getMessage());
+		    String msg = "Exception lors de l'import des notices bibliothécaires : " + e.getMessage();
+		    log.error(msg);
+		    return Blobs.createBlob(DocUtils.getExceptionJSON("500", msg), "application/json");
 		}
 
-		return Blobs.createBlob("{return=\"" + result + "\"}", "application/json");
+		return Blobs.createBlob(new JSONObject().element("return", result).toString(), "application/json");
 	}
 
 	/**
@@ -125,7 +128,7 @@ public class RunKohaImport {
 	 * into "out", import "out", wait for the import and delete the part. Only one file is ever in
 	 * "out" during an import.
 	 */
-	public void splitXMLFiles(String srcProp, String rootPath, String type) {
+	public void splitXMLFiles(String srcProp, String rootPath, String type) throws IOException, InterruptedException {
         File dirImport = new File(srcProp);
         // The ".marcxml" filter keeps the "in"/"out" folders and the ".xml" parts out of this
         // list. If srcProp is not a directory, listFiles returns null and the loop below throws
@@ -185,6 +188,7 @@ public class RunKohaImport {
             }
         } catch(Exception e) {
             log.error("Erreur de split des fichiers MARCXML", e);
+            throw e;
         }
 	}
 
@@ -193,10 +197,10 @@ public class RunKohaImport {
      * line. Parts are named <name>-part-<n>.xml and hold up to splitSize records each. With
      * splitSize 10000 and 25000 records, parts 1 and 2 get 10000 each and part 3 gets 5000.
      */
-    public void splitXMLFile(File child) {
+    public void splitXMLFile(File child) throws IOException {
         String line = null;
 
-        try (BufferedReader reader = new BufferedReader(new FileReader(child.getAbsolutePath()));){
+        try (BufferedReader reader = Files.newReader(child, StandardCharsets.UTF_8);){
             line = reader.readLine();
 
             int index = 1;
@@ -210,7 +214,7 @@ public class RunKohaImport {
                 nextFile = false;
 
                 // Same "in" folder that splitXMLFiles creates and then lists.
-                try (BufferedWriter writer = new BufferedWriter(new FileWriter(child.getParentFile().getPath() + "/in/" + child.getName()+"-part-"+index+".xml"));) {
+                try (BufferedWriter writer = Files.newWriter(new File(child.getParentFile().getPath() + "/in/" + child.getName()+"-part-"+index+".xml"), StandardCharsets.UTF_8);) {
                     writer.write(XML_PREFIX);
                     writer.write("\n");
 
@@ -243,10 +247,6 @@ public class RunKohaImport {
                     }
                 }
             }
-        } catch (FileNotFoundException e) {
-            e.printStackTrace();
-        } catch (IOException e) {
-            e.printStackTrace();
         }
     }
 

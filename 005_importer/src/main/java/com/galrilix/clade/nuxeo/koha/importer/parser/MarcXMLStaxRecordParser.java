@@ -7,6 +7,7 @@ import com.google.common.collect.Lists;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.List;
 import java.util.Properties;
 
@@ -61,7 +62,8 @@ public class MarcXMLStaxRecordParser {
 
     /**
      * Event-based parse; each record may add several Properties through getNoticeProperties. On a
-     * missing file or XML error, the records finished so far are returned.
+     * missing file an empty list is returned; a read or XML error is thrown as an
+     * IllegalStateException, so that the caller keeps the file.
      */
     public List<Properties> parseMetadata() {
         // liste des notices en metadonnes
@@ -69,11 +71,11 @@ public class MarcXMLStaxRecordParser {
         List<Properties> propsList 	  = Lists.newArrayList();
         Properties explProps = null;
 
-        try {
+        try (FileInputStream in = new FileInputStream(metadataFile.getPath())) {
             XMLInputFactory xmlInputFactory = XMLInputFactory.newInstance();
             xmlInputFactory.setProperty(XMLInputFactory.IS_COALESCING, Boolean.TRUE);
             xmlInputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
-            XMLEventReader reader = xmlInputFactory.createXMLEventReader(new FileInputStream(metadataFile.getPath()));
+            XMLEventReader reader = xmlInputFactory.createXMLEventReader(in);
 
             NoticeBean noticeBean = null;
             String tagName = null;
@@ -179,10 +181,11 @@ public class MarcXMLStaxRecordParser {
 
                 }
             }
+            reader.close();
         } catch (FileNotFoundException e) {
             log.error("Le fichier MarcXML " + metadataFile.getName() + " est introuvable");
-        } catch (XMLStreamException e) {
-            e.printStackTrace();
+        } catch (IOException | XMLStreamException e) {
+            throw new IllegalStateException("Erreur de parsing du fichier MarcXML " + metadataFile.getName(), e);
         }
 
         return propsList;
