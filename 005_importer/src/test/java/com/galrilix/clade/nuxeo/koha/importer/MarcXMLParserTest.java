@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 
 import com.galrilix.clade.nuxeo.koha.importer.parser.MarcXMLRecordParser;
@@ -50,5 +52,19 @@ public class MarcXMLParserTest extends KohaTestCase {
 		assertTrue(record.getProperty("mxml:ind").contains("214$ind2=2"));
 		assertEquals("[[{b=BIB1}, {k=C1}], [{b=BIB2}, {k=C2}]]", records.get(1).get("mxml:expl"));
 		assertEquals("Sans exemplaire", records.get(2).get("200$a"));
+	}
+
+	@Test
+	public void recordParserTakesNeitherLeaderNorIndicatorsFromThePreviousRecord() throws Exception {
+		File file = tmp.newFile(FILE);
+		String record = "<record>\n  <leader>00000nam  2200000   4500</leader>\n  <controlfield tag=\"001\">8</controlfield>\n"
+				+ "  <datafield tag=\"210\" ind1=\"1\" ind2=\"3\"><subfield code=\"a\">Lyon</subfield></datafield>\n</record>\n";
+		FileUtils.writeStringToFile(file, FileUtils.readFileToString(resource("bib"), "UTF-8").replace("</collection>", record + "</collection>"), "UTF-8");
+		List<Properties> records = new MarcXMLRecordParser(null, file).parseMetadata();
+		assertEquals(4, records.size());
+		assertEquals("Lyon", records.get(3).get("210$a"));
+		// the leader is not stored under the 200$a that ended the previous record
+		assertNull(records.get(3).get("200$a"));
+		assertEquals("[{210$ind1=1}, {210$ind2=3}]", records.get(3).get("mxml:ind"));
 	}
 }

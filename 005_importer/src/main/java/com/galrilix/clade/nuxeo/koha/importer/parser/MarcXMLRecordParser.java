@@ -74,14 +74,13 @@ public class MarcXMLRecordParser {
         // holds the concatenated content value
         String currentContent = null;
 
-        try {
+        try (InputStreamReader in = new InputStreamReader(new FileInputStream(metadataFile),Charset.forName("UTF-8"))) {
             XMLInputFactory xMLInputFactory = XMLInputFactory.newFactory();
             // Coalescing delivers each element's text as one CHARACTERS event, so a value is never
             // stored in pieces.
             xMLInputFactory.setProperty("javax.xml.stream.isCoalescing", true);
             xMLInputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
-            XMLStreamReader xMLStreamReader = xMLInputFactory.createXMLStreamReader(
-                    new InputStreamReader(new FileInputStream(metadataFile),Charset.forName("UTF-8")));
+            XMLStreamReader xMLStreamReader = xMLInputFactory.createXMLStreamReader(in);
 
             // init
             String tag = null;
@@ -100,9 +99,15 @@ public class MarcXMLRecordParser {
 
                     String startElement = xMLStreamReader.getLocalName();
 
-                    // Reset per record, so "mxml:expl" holds only this record's 995 blocks.
+                    // Reset per record, so "mxml:expl" holds only this record's 995 blocks and
+                    // "mxml:ind" only its indicators, and the leader is not taken for the previous
+                    // record's last field.
                     if(startElement.equals("record")){
                         explList = Lists.newArrayList();
+                        indProps = Lists.newArrayList();
+                        ind1 = new Properties();
+                        ind2 = new Properties();
+                        tag = null;
                     }
 
                     if (startElement.equals("datafield")) {
@@ -115,8 +120,10 @@ public class MarcXMLRecordParser {
                         }else if (tag.equals("210") || tag.equals("214")) {
                             ind1.setProperty(tag +SUBFIELD_SEP +"ind1", xMLStreamReader.getAttributeValue(1));
                             ind2.setProperty(tag +SUBFIELD_SEP +"ind2", xMLStreamReader.getAttributeValue(2));
-                            indProps.add(ind1);
-                            indProps.add(ind2);
+                            if (indProps.isEmpty()) {
+                                indProps.add(ind1);
+                                indProps.add(ind2);
+                            }
                         }
                     }
                     if (startElement.equals("controlfield")) {
