@@ -17,7 +17,7 @@ public class DispatchNoticesTest extends KohaTestCase {
 		for (String number : new String[] { "305", "405", "12" }) {
 			create("/bib1", "NoticeBib", "NoticeBib-" + number, "clp:bibnumber", number);
 		}
-		assertEquals("{return=\"dispatched\"}", ((Blob) run(DispatchNotices.ID, null, "doc", "/bib1", "batchSize", 2)).getString());
+		assertEquals("{\"return\":\"dispatched\"}", ((Blob) run(DispatchNotices.ID, null, "doc", "/bib1", "batchSize", 2)).getString());
 		assertTrue(exists("/bib1/5/NoticeBib-305") && exists("/bib1/5/NoticeBib-405") && exists("/bib1/12/NoticeBib-12"));
 		assertEquals("P1", get("/bib1/12").getPropertyValue("clb:portail"));
 		assertEquals(2, count("SELECT * FROM Dossier"));
@@ -25,11 +25,16 @@ public class DispatchNoticesTest extends KohaTestCase {
 	}
 
 	@Test
-	public void refusesAParentThatIsNotAnEspaceBib() throws Exception {
+	public void refusesAParentThatIsNotAnEspaceBibOrATypeOutsideItsList() throws Exception {
 		create("/", "Dossier", "dossier");
 		create("/dossier", "NoticeBib", "notice", "clp:bibnumber", "5");
-		assertEquals("{return=\"ERROR : Le document parent doit être de type EspaceBib\"}",
+		assertEquals("{\"return\":\"ERROR : Le document parent doit être de type EspaceBib\"}",
 				((Blob) run(DispatchNotices.ID, null, "doc", "/dossier")).getString());
 		assertTrue(exists("/dossier/notice"));
+		create("/", "EspaceBib", "bib1", "clb:portail", "P1");
+		create("/bib1", "NoticeAut", "aut", "clp:bibnumber", "7");
+		assertEquals("{\"return\":\"ERROR : Le type de notice doit être NoticeBib ou NoticeAut : NoticeBib, NoticeAut\"}",
+				((Blob) run(DispatchNotices.ID, null, "doc", "/bib1", "type", "NoticeBib, NoticeAut")).getString());
+		assertTrue(exists("/bib1/aut"));
 	}
 }

@@ -2,6 +2,8 @@ package com.galrilix.clade.nuxeo.koha.importer.operation;
 
 import javax.ws.rs.core.Context;
 
+import net.sf.json.JSONObject;
+
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.nuxeo.ecm.automation.core.annotations.Operation;
@@ -63,7 +65,15 @@ public class DispatchNotices {
                 String msg = "Le document parent doit être de type EspaceBib";
                 log.error(msg);
 
-                return Blobs.createBlob("{return=\"ERROR : " + msg + "\"}", "application/json");
+                return Blobs.createBlob(new JSONObject().element("return", "ERROR : " + msg).toString(), "application/json");
+            }
+
+            // le type doit faire partie des valeurs déclarées du paramètre
+            if (!"NoticeBib".equals(type) && !"NoticeAut".equals(type)) {
+                String msg = "Le type de notice doit être NoticeBib ou NoticeAut : " + type;
+                log.error(msg);
+
+                return Blobs.createBlob(new JSONObject().element("return", "ERROR : " + msg).toString(), "application/json");
             }
 
             DocumentModelList notices;
@@ -105,10 +115,10 @@ public class DispatchNotices {
         } catch (Exception e) {
             String msg = "Exception lors du dispatch des notices : " + e.getMessage();
             log.error(msg);
-            return Blobs.createBlob("{return=\"ERROR : " + msg + "\"}", "application/json");
+            return Blobs.createBlob(new JSONObject().element("return", "ERROR : " + msg).toString(), "application/json");
         }
 
-        return Blobs.createBlob("{return=\"" + result + "\"}", "application/json");
+        return Blobs.createBlob(new JSONObject().element("return", result).toString(), "application/json");
     }
 
     protected void startTransaction() {
@@ -120,12 +130,12 @@ public class DispatchNotices {
 
     private DocumentModelList getNotices(DocumentModel parent, String type) {
         StringBuilder query = new StringBuilder();
-        query.append("SELECT * FROM ");
-        query.append(type);
-        query.append(" WHERE ");
-        query.append("ecm:parentId='");
-        query.append(parent.getId());
-        query.append("' AND ");
+        query.append("SELECT * FROM Document WHERE ecm:primaryType = ");
+        query.append(NXQL.escapeString(type));
+        query.append(" AND ");
+        query.append("ecm:parentId = ");
+        query.append(NXQL.escapeString(parent.getId()));
+        query.append(" AND ");
         query.append("ecm:mixinType != 'HiddenInNavigation' AND ");
         query.append("ecm:isCheckedInVersion = 0 AND ");
         query.append("ecm:currentLifeCycleState != 'deleted'");
