@@ -56,9 +56,11 @@ public class AddKohaMapping {
         DocumentModel mappingKoha = null;
 
         // A repository session is opened only when none was injected. The finally block closes
-        // whichever session is held at that point.
+        // only the session opened here.
+        boolean opened = false;
         if (session == null) {
             session = CoreInstance.openCoreSession(repository);
+            opened = true;
         }
 
         try {
@@ -110,7 +112,7 @@ public class AddKohaMapping {
 
             return Blobs.createBlob(DocUtils.getExceptionJSON("500", msg), "application/json");
         } finally {
-            if (session != null)
+            if (opened)
                 session.close();
         }
     }

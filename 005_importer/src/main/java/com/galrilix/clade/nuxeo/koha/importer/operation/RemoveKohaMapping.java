@@ -49,10 +49,12 @@ public class RemoveKohaMapping {
 
         DocumentModel mappingKoha = null;
 
+        boolean opened = false;
         if (session == null) {
             // A repository session is opened only when none was injected. The finally block closes
-            // whichever session is held.
+            // only the session opened here.
             session = CoreInstance.openCoreSession(repository);
+            opened = true;
         }
 
         try {
@@ -96,7 +98,7 @@ public class RemoveKohaMapping {
             log.error(msg);
             return Blobs.createBlob(DocUtils.getExceptionJSON("500", msg), "application/json");
         } finally {
-            if (session != null)
+            if (opened)
                 session.close();
         }
     }
