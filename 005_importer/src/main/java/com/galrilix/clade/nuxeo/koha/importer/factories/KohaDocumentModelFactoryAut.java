@@ -235,7 +235,7 @@ public class KohaDocumentModelFactoryAut extends AbstractDocumentModelFactory {
 
 	private String getBibNumber(String biblionumber){
 		String bibNumer = biblionumber;
-		int index = bibNumer.indexOf('@');
+		int index = bibNumer == null ? -1 : bibNumer.indexOf('@');
 
 		if(index != -1){
 			bibNumer = bibNumer.substring(0,index);

@@ -483,10 +483,10 @@ public class KohaDocumentModelFactoryBib extends AbstractDocumentModelFactory {
 					
 					dataMap.put(KEY, key);
 					dataMap.put(VALUE, value);
+					dataList.add(dataMap);
 				} else {
 					log.error("La valeur "+prop.getKey()+" n'est pas de type String");
 				}
-				dataList.add(dataMap);
 			}
 		}
 		return dataList;

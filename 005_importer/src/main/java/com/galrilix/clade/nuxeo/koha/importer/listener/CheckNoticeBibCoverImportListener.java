@@ -225,11 +225,11 @@ public class CheckNoticeBibCoverImportListener implements EventListener {
 									// a later notice fails.
 									session.save();							
 								}
-								//Positionnement du fichier Tag
-								boolean tagCreated = tagFile.createNewFile();
-								if (!tagCreated) {
-									log.error("Erreur de création du fichier Tag : " + tagFile.getPath());
-								}
+							}
+							//Positionnement du fichier Tag, une fois toutes les notices traitées
+							boolean tagCreated = tagFile.createNewFile();
+							if (!tagCreated) {
+								log.error("Erreur de création du fichier Tag : " + tagFile.getPath());
 							}
 						}
 					} else {
@@ -248,8 +248,7 @@ public class CheckNoticeBibCoverImportListener implements EventListener {
 
 	protected String getBlobDigest(Blob blob) throws NuxeoCladeException {
 		MessageDigest digest;
-		try {
-			InputStream in = blob.getStream();
+		try (InputStream in = blob.getStream()) {
 			digest = MessageDigest.getInstance(DIGEST_ALGORITHM);
 			// available() is only an estimate. It is clamped to 8192..65536 and 0 is treated as
 			// unknown: 3000 gives 8192 and 0 or 100000 give 65536.

@@ -45,6 +45,7 @@ public class CheckNoticeBibImportListener implements EventListener {
             
 		} catch (Exception e) {
 			log.error("Exception lors de la récupération de la racine de stockage des Notices : " + e.getMessage() );
+			return;
 		} finally {
 			if (session != null) {
 				session.close();
