@@ -4,6 +4,7 @@ import com.galrilix.clade.nuxeo.core.operation.helper.DocUtils;
 import com.galrilix.clade.nuxeo.core.operation.helper.PerfUtils;
 import com.google.common.base.Strings;
 
+import java.security.Principal;
 import java.util.Date;
 
 import javax.security.auth.login.LoginContext;
@@ -54,9 +55,18 @@ public class GetDocumentData {
 
 		Date startDate = PerfUtils.startMethod(ID);
 		DocumentModel doc = null;
+		// Only a session opened here is closed here
+		boolean openedHere = false;
+		LoginContext loginContext = null;
 		try {
+			// The caller is taken before the Administrator login, to check its rights on the document
+			if (session == null) {
+				session = CoreInstance.openCoreSession(repository);
+				openedHere = true;
+			}
+			Principal caller = session.getPrincipal();
 
-			LoginContext loginContext = Framework.loginAsUser("Administrator");
+			loginContext = Framework.loginAsUser("Administrator");
 			loginContext.login();
 
 			sessionAdm = CoreInstance.openCoreSession(repository);
@@ -66,6 +76,11 @@ public class GetDocumentData {
 				return Blobs.createBlob(DocUtils.getExceptionJSON("500", msg), "application/json");
 			}
 			doc = sessionAdm.getDocument(new IdRef(docId));
+			if (!sessionAdm.hasPermission(caller, doc.getRef(), "Read")) {
+				String msg = "Erreur de récupération du document ID : " + docId;
+				log.error(msg);
+				return Blobs.createBlob(DocUtils.getExceptionJSON("500", msg), "application/json");
+			}
 			if(log.isInfoEnabled()){
 				log.info("Renvoi des métadonnées du document : " + doc.getTitle());
 			}
@@ -82,6 +97,16 @@ public class GetDocumentData {
 		} finally {
 			if (sessionAdm != null) {
 				sessionAdm.close();
+			}
+			if (loginContext != null) {
+				try {
+					loginContext.logout();
+				} catch (LoginException e) {
+					log.error("Erreur de logout sous le compte Administrator");
+				}
+			}
+			if (openedHere) {
+				session.close();
 			}
 			PerfUtils.endMethod(ID, startDate);
 		}

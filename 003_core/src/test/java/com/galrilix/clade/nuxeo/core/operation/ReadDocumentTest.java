@@ -57,14 +57,18 @@ public class ReadDocumentTest extends CladeTestCase {
 	}
 
 	@Test
-	public void documentDataIsReadAsAdministrator() throws Exception {
+	public void documentDataIsReadAsAdministratorForACallerWhoMayReadIt() throws Exception {
 		createSpace();
 		DocumentModel doc = create("/clade/esp1/dos1", "DocNumerique", "doc", "clc:titre", "Un");
+		grant(doc, "Read", "eve");
 		blockInheritance(doc);
+		DocumentModel hidden = create("/clade/esp1/dos1", "DocNumerique", "hidden", "clc:titre", "Deux");
+		blockInheritance(hidden);
 		loginAs("eve", null);
 		JSONObject entry = runJson(GetDocumentData.ID, null, "value", doc.getId()).getJSONObject("entry");
 		assertEquals("Un", entry.getString("clc:titre"));
 		assertEquals("/clade/esp1/dos1/doc", entry.getString("path"));
+		assertError(runJson(GetDocumentData.ID, null, "value", hidden.getId()), "Erreur de récupération du document ID");
 		assertError(runJson(GetDocumentData.ID, null, "value", "inconnu"), "Erreur de récupération du document ID");
 	}
 
