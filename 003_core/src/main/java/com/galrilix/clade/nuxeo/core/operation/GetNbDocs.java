@@ -80,6 +80,7 @@ public class GetNbDocs {
         String currentUser = principal.getName() ;
         Integer countF = 0 ;
         StringBuilder query = null;
+        LoginContext loginContext = null;
         try {
             if(!session.hasPermission(principal, doc.getRef(), "ReadProperties")){
                 String msg = "L'utilisateur courant n'a pas les droits de lecture sur le document parent. Accès impossible au contenu du document : "+NuxeoHelper.displayDocInfos(doc, currentUser) ;
@@ -87,7 +88,7 @@ public class GetNbDocs {
                 return Blobs.createBlob(DocUtils.getExceptionJSON("500", msg), "application/json");
             }
             //On se connecte sous le compte Administrator
-            LoginContext loginContext = Framework.loginAsUser("Administrator");
+            loginContext = Framework.loginAsUser("Administrator");
             loginContext.login();
             sessionAdm = NuxeoHelper.getSession();
             doc = sessionAdm.getDocument(new IdRef(docId));
@@ -124,6 +125,13 @@ public class GetNbDocs {
         } finally {
             if (sessionAdm != null) {
                 sessionAdm.close();
+            }
+            if (loginContext != null) {
+                try {
+                    loginContext.logout();
+                } catch (LoginException e) {
+                    log.error("Erreur de logout sous le compte Administrator");
+                }
             }
             PerfUtils.endMethod(GetNbDocs.ID, startDate);
         }
@@ -326,7 +334,7 @@ public class GetNbDocs {
     private boolean hasUserRole(DocumentModel doc) {
 
         ACL[] aclsDoc = doc.getACP().getACLs() ;
-        List<String> groups = (List<String>) userModel.getPropertyValue("groups");
+        List<String> groups = userModel != null ? (List<String>) userModel.getPropertyValue("groups") : null;
         //Groupe de l'utilisateur avec droit sur le document
         for (ACL acl : aclsDoc) {
             ACE[] aces = acl.getACEs() ;
@@ -337,6 +345,10 @@ public class GetNbDocs {
                 String userName = ace.getUsername() ;
                 String permission = ace.getPermission() ;
                 if((permission.equals("Everything") || permission.equals("Read") || permission.equals("ReadWrite")) && (userName.equals(principal.getName()) || userGroups.contains(userName))) {
+                    // The first entry naming the user or one of the user's groups decides: a denial refuses the right
+                    if(!ace.isGranted()){
+                        return false;
+                    }
                     if(log.isInfoEnabled()){
                         log.info("L'utilisateur "+principal.getName()+" possède le droit " + permission + " sur le document "+doc.getTitle()+"["+userName+"]");
                     }

@@ -6,6 +6,10 @@ import net.sf.json.JSONObject;
 
 import org.junit.Test;
 import org.nuxeo.ecm.core.api.DocumentModel;
+import org.nuxeo.ecm.core.api.security.ACE;
+import org.nuxeo.ecm.core.api.security.ACL;
+import org.nuxeo.ecm.core.api.security.ACP;
+import org.nuxeo.runtime.api.Framework;
 
 import com.galrilix.clade.nuxeo.test.CladeTestCase;
 
@@ -38,6 +42,21 @@ public class GetNbDocsTest extends CladeTestCase {
 		assertEquals("1/2", count("eve", "P2:M1"));
 		create("/clade/esp1/dos1", "DocNumerique", "own", "clc:titre", "E", "clc:mentions", "M7");
 		assertEquals("1/3", count("eve", "P2:M1"));
+	}
+
+	@Test
+	public void theFirstEntryNamingTheUserDecidesAlsoWithoutAProfile() throws Exception {
+		createSpace();
+		create("/clade/esp1/dos1", "DocNumerique", "open", "clc:titre", "O");
+		DocumentModel denied = create("/clade/esp1/dos1", "DocNumerique", "denied", "clc:titre", "D");
+		ACP acp = denied.getACP();
+		acp.getOrCreateACL(ACL.LOCAL_ACL).add(new ACE("eve", "Read", false));
+		denied.setACP(acp, true);
+		assertEquals("1/2", count("pat", null));
+		assertEquals("1/1", count("eve", null));
+		Framework.loginAsUser("ghost");
+		JSONObject json = runJson(GetNbDocs.ID, null, "value", "/clade/esp1");
+		assertEquals("1/2", json.optInt("count-folder") + "/" + json.optInt("count-doc"));
 	}
 
 	@Test
