@@ -73,5 +73,18 @@ public class CopyMoveDocumentTest extends CladeTestCase {
 				"ne doit pas etre le parent");
 		assertError(runJson(CopyDocument.ID, null, "value", "/clade/esp1/dos1/doc", "destination", "/clade/esp1", "excludes",
 				Arrays.asList()), "doit être de type conteneur en cas d'exclusions");
+		DocumentModel notice = create("/clade/esp1/dos1", "NoticeBib", "notice", "clc:titre", "Notice");
+		assertError(runJson(CopyDocument.ID, null, "value", "/clade/esp1/dos1/notice", "destination", "/clade/esp1", "excludes",
+				Arrays.asList(notice.getId())), "fait partie des documents exclus");
+	}
+
+	/** Without the check, the copy finds its own duplicate among the children, endlessly. */
+	@Test(timeout = 30000)
+	public void refusesToCopyAFolderIntoItselfOrItsSubfolder() throws Exception {
+		createSpace();
+		create("/clade/esp1/dos1", "Dossier", "sub", "dos:titre", "Sous dossier");
+		assertError(runJson(CopyDocument.ID, null, "value", "/clade/esp1/dos1", "destination", "/clade/esp1/dos1"), "ne doit pas etre la source");
+		assertError(runJson(CopyDocument.ID, null, "value", "/clade/esp1/dos1", "destination", "/clade/esp1/dos1/sub"), "ne doit pas etre la source");
+		assertEquals(1, children("/clade/esp1/dos1").size());
 	}
 }

@@ -66,6 +66,13 @@ public class CopyOrMoveUtils {
 			log.error(msg);
 			return Blobs.createBlob(DocUtils.getExceptionJSON("500", msg), "application/json");
 		}
+
+		// A folder copied into itself or one of its subfolders would find its own copy among its children, endlessly.
+		if (copy && (destination.getPathAsString() + "/").startsWith(doc.getPathAsString() + "/")) {
+			String msg = "Le dossier destination ne doit pas etre la source ou l'un de ses sous-dossiers : " + NuxeoHelper.displayDocInfos(destination, session.getPrincipal().getName());
+			log.error(msg);
+			return Blobs.createBlob(DocUtils.getExceptionJSON("500", msg), "application/json");
+		}
 		
 		// Exclusions only filter the children of a folder copy. A non-folder root is therefore
 		// refused whenever excludes is non-null, even if the list is empty.
@@ -84,6 +91,12 @@ public class CopyOrMoveUtils {
 		if (copy) {
 
 			copiedOrMovedDoc = copyProxy(session, doc, destination, excludes);
+			// A NoticeBib root listed in excludes is not copied at all.
+			if (copiedOrMovedDoc == null) {
+				String msg = "La racine de la copie " + doc.getTitle() + " fait partie des documents exclus";
+				log.error(msg);
+				return Blobs.createBlob(DocUtils.getExceptionJSON("500", msg), "application/json");
+			}
 
 		} else {
 
