@@ -89,7 +89,7 @@ public class DeleteDocs {
             listToDelete.add(doc);
         }
 
-        // 2 On vérifie les droits du currentUser
+        // 2 On vérifie les droits du currentUser sur tous les documents avant d'en supprimer un seul
         for (DocumentModel docToDelete : listToDelete) {
             if (!session.hasPermission(session.getPrincipal(), docToDelete.getRef(), "Remove")) {
                 final String msg = "L'utilisateur courant n'a pas les droits de supprimer des documents." + " suppression impossible du document : "
@@ -97,8 +97,13 @@ public class DeleteDocs {
                 log.error(msg);
                 return Blobs.createBlob(DocUtils.getExceptionJSON("500", msg), "application/json");
             }
+        }
 
-            removeDocument(docToDelete);
+        // 3 On supprime les documents, sauf ceux déjà supprimés avec un document ou un proxy précédent
+        for (DocumentModel docToDelete : listToDelete) {
+            if (session.exists(docToDelete.getRef())) {
+                removeDocument(docToDelete);
+            }
         }
 
         final String msg = "la liste des documents a été supprimée avec succès";

@@ -37,6 +37,14 @@ public class DeleteDocsTest extends CladeTestCase {
 	}
 
 	@Test
+	public void skipsWhatAnEarlierRemovalOfTheListRemoved() throws Exception {
+		createDocAndProxies();
+		assertEquals(3, runJson(DeleteDocs.ID, null, "docs", Arrays.asList(proxy1.getId(), doc.getId(), proxy2.getId())).getInt("count"));
+		assertFalse(session.exists(doc.getRef()));
+		assertFalse(session.exists(proxy2.getRef()));
+	}
+
+	@Test
 	public void removesAProxyLinkOrItsSource() throws Exception {
 		createDocAndProxies();
 		runJson(DeleteDocs.ID, null, "docs", Arrays.asList(proxy1.getId()), "hardRemove", false);
@@ -51,10 +59,15 @@ public class DeleteDocsTest extends CladeTestCase {
 	@Test
 	public void refusesAnEmptyListOrAUserWithoutRemove() throws Exception {
 		createDocAndProxies();
+		DocumentModel own = create("/clade/esp1/dos1", "DocNumerique", "own", "clc:titre", "A bob");
+		grant(own, "ReadWrite", "bob");
 		assertError(runJson(DeleteDocs.ID, null, "docs", Arrays.asList()), "la liste des documents est vide");
 		loginAs("bob", null);
 		assertError(runJson(DeleteDocs.ID, null, "docs", Arrays.asList(doc.getId())), "n'a pas les droits de supprimer");
 		assertTrue(session.exists(doc.getRef()));
+		// Nothing is removed when one document of the list may not be
+		assertError(runJson(DeleteDocs.ID, null, "docs", Arrays.asList(own.getId(), doc.getId())), "n'a pas les droits de supprimer");
+		assertTrue(session.exists(own.getRef()));
 	}
 
 	@Test
