@@ -167,8 +167,10 @@ public class UpdateCladeListener implements EventListener {
             }
         }
 
-        // ajout du nouveau porteur associé à ce document et sauvegarde
-        newValues.add(doc.getPropertyValue("dc:creator").toString());
+        // ajout du nouveau porteur associé à ce document, s'il n'y est pas déjà, et sauvegarde
+        if (!newValues.contains(doc.getPropertyValue("dc:creator").toString())) {
+            newValues.add(doc.getPropertyValue("dc:creator").toString());
+        }
         doc.setPropertyValue("clc:auteursdepot", newValues);
 
         doc.setPropertyValue("cln:nxuid", doc.getId());

@@ -26,7 +26,7 @@ public class UpdateCladeListenerTest extends CladeTestCase {
 		doc = session.saveDocument(doc);
 		assertEquals("Nouveau titre", doc.getTitle());
 		assertEquals(doc.getPropertyValue("dc:modified"), doc.getPropertyValue("clc:modif"));
-		assertArrayEquals(new String[] { "Administrator", "Administrator" }, (String[]) doc.getPropertyValue("clc:auteursdepot"));
+		assertArrayEquals(new String[] { "Administrator" }, (String[]) doc.getPropertyValue("clc:auteursdepot"));
 
 		DocumentModel notice = create("/clade/esp1", "NoticeBib", "notice", "clc:titre", "Notice");
 		assertEquals("Notice", notice.getTitle());
