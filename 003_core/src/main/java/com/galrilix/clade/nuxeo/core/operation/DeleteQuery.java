@@ -7,6 +7,8 @@ import java.util.Date;
 
 import javax.ws.rs.core.Context;
 
+import net.sf.json.JSONObject;
+
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.nuxeo.ecm.automation.core.annotations.Operation;
@@ -66,8 +68,11 @@ public class DeleteQuery {
 
         final Date startDate = PerfUtils.startMethod(ID);
 
+        // Only a session opened here is closed here
+        boolean openedHere = false;
         if (session == null) {
             session = CoreInstance.openCoreSession(repository);
+            openedHere = true;
         }
 
         try {
@@ -91,10 +96,12 @@ public class DeleteQuery {
             log.error(msg);
             return Blobs.createBlob(DocUtils.getExceptionJSON("500", msg), "application/json");
         } finally {
-            session.close();
+            if (openedHere) {
+                session.close();
+            }
 
             PerfUtils.endMethod(ID, startDate);
         }
-        return Blobs.createBlob("{return=\"OK\"}", "application/json");
+        return Blobs.createBlob(new JSONObject().element("return", "OK").toString(), "application/json");
     }
 }

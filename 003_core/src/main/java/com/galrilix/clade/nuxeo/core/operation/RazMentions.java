@@ -2,6 +2,8 @@ package com.galrilix.clade.nuxeo.core.operation;
 
 import javax.ws.rs.core.Context;
 
+import net.sf.json.JSONObject;
+
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.nuxeo.ecm.automation.core.annotations.Operation;
@@ -38,8 +40,11 @@ public class RazMentions {
 
         String result = null;
 
+        // Only a session opened here is closed here
+        boolean openedHere = false;
         if (session == null) {
             session = CoreInstance.openCoreSession(repository);
+            openedHere = true;
         }
 
         try {
@@ -65,9 +70,11 @@ public class RazMentions {
                 }
             }
 
-            return Blobs.createBlob("{return=\"" + result + "\"}", "application/json");
+            return Blobs.createBlob(new JSONObject().element("return", result).toString(), "application/json");
         } finally {
-            session.close();
+            if (openedHere) {
+                session.close();
+            }
         }
     }
 

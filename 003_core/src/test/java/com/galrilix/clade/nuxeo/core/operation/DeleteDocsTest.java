@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.nuxeo.ecm.core.api.Blob;
 import org.nuxeo.ecm.core.api.DocumentModel;
 
 import com.galrilix.clade.nuxeo.test.CladeTestCase;
@@ -75,7 +76,7 @@ public class DeleteDocsTest extends CladeTestCase {
 		createSpace();
 		DocumentModel a = create("/clade/esp1/dos1", "DocNumerique", "a", "clc:titre", "A", "clc:type", "Brouillon");
 		DocumentModel b = create("/clade/esp1/dos1", "DocNumerique", "b", "clc:titre", "B", "clc:type", "Rapport");
-		run(DeleteQuery.ID, null, "query", "SELECT * FROM DocNumerique WHERE clc:type = 'Brouillon'");
+		assertEquals("{\"return\":\"OK\"}", ((Blob) run(DeleteQuery.ID, null, "query", "SELECT * FROM DocNumerique WHERE clc:type = 'Brouillon'")).getString());
 		assertFalse(session.exists(a.getRef()));
 		assertTrue(session.exists(b.getRef()));
 		assertError(runJson(DeleteQuery.ID, null, "query", "SELECT * FROM DocNumerique WHERE"), "Erreur lors de la suppression");

@@ -18,10 +18,10 @@ public class RazMentionsTest extends CladeTestCase {
 		run(RazMentions.ID, null, "value", "/clade/esp1/dos1/a");
 		assertNull(get("/clade/esp1/dos1/a").getPropertyValue("clc:mentions"));
 		assertEquals(1, ((String[]) get("/clade/esp1/dos1/c").getPropertyValue("clc:mentions")).length);
-		assertEquals("{return=\"Remise à zéro des mentions de 2 documents\"}", ((org.nuxeo.ecm.core.api.Blob) run(RazMentions.ID, null)).getString());
+		assertEquals("{\"return\":\"Remise à zéro des mentions de 2 documents\"}", ((org.nuxeo.ecm.core.api.Blob) run(RazMentions.ID, null)).getString());
 		assertNull(get("/clade/esp1/dos1/b").getPropertyValue("clc:mentions"));
-		assertEquals("{return=\"Aucun document à traiter\"}", ((org.nuxeo.ecm.core.api.Blob) run(RazMentions.ID, null)).getString());
-		assertEquals("{return=\"Le document Dossier 1 n'est pas de type DocNumerique\"}",
+		assertEquals("{\"return\":\"Aucun document à traiter\"}", ((org.nuxeo.ecm.core.api.Blob) run(RazMentions.ID, null)).getString());
+		assertEquals("{\"return\":\"Le document Dossier 1 n'est pas de type DocNumerique\"}",
 				((org.nuxeo.ecm.core.api.Blob) run(RazMentions.ID, null, "value", "/clade/esp1/dos1")).getString());
 	}
 }
