@@ -72,8 +72,11 @@ public class AddNewType {
      */
     @OperationMethod
     public Blob run() {
+        // Only a session opened here is closed here
+        boolean openedHere = false;
         if (session == null) {
             session = CoreInstance.openCoreSession(repository);
+            openedHere = true;
         }
         try {
             // check mapping format
@@ -113,7 +116,7 @@ public class AddNewType {
                 return Blobs.createBlob(DocUtils.getExceptionJSON("500", msg), "application/json");
             }
         } finally {
-            if (session != null) {
+            if (openedHere) {
                 session.close();
             }
         }

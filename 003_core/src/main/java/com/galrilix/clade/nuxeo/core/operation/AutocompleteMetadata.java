@@ -89,8 +89,11 @@ public class AutocompleteMetadata {
     @OperationMethod
     public Blob run() {
 
+        // Only a session opened here is closed here
+        boolean openedHere = false;
         if (session == null) {
             session = CoreInstance.openCoreSession(repository);
+            openedHere = true;
         }
 
         DocumentModelList docs = null;
@@ -120,7 +123,9 @@ public class AutocompleteMetadata {
             log.error(msg);
             return Blobs.createBlob(DocUtils.getExceptionJSON("500", msg), "application/json");
         } finally {
-            session.close();
+            if (openedHere) {
+                session.close();
+            }
         }
     }
 

@@ -41,8 +41,11 @@ public class GetGenericType {
 	@OperationMethod
 	public Blob run() {
 
+		// Only a session opened here is closed here
+		boolean openedHere = false;
 		if (session == null){
 			session = CoreInstance.openCoreSession(repository);
+			openedHere = true;
 		}
 
 		try {
@@ -54,7 +57,7 @@ public class GetGenericType {
 
 			return Blobs.createBlob(DocUtils.getGenericTypeJSON(listTypes, session), "application/json");
 		} finally {
-			if(session != null){
+			if(openedHere){
 				session.close();
 			}
 		}

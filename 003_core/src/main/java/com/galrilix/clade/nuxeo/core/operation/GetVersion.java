@@ -36,14 +36,19 @@ public class GetVersion {
 
     @OperationMethod
     public Blob run() {
+        // Only a session opened here is closed here
+        boolean openedHere = false;
         if (session == null) {
             session = CoreInstance.openCoreSession(repository);
+            openedHere = true;
         }
 
         try {
             return Blobs.createBlob(DocUtils.getVersionJSON(session, VERSION_MAJOR, VERSION_MINOR, VERSION_BUILD_NUMBER), "application/json");
         } finally {
-            session.close();
+            if (openedHere) {
+                session.close();
+            }
         }
     }
 }

@@ -50,8 +50,11 @@ public class RemoveType {
      */
     @OperationMethod
     public Blob run() {
+        // Only a session opened here is closed here
+        boolean openedHere = false;
         if (session == null) {
             session = CoreInstance.openCoreSession(repository);
+            openedHere = true;
         }
 
         try {
@@ -77,9 +80,10 @@ public class RemoveType {
                 return Blobs.createBlob(DocUtils.getExceptionJSON("500", msg), "application/json");
             }
         } finally {
-            // The session is closed on every exit path, whether it was injected or opened above,
-            // so it must not be used after this call.
-            session.close();
+            // The session opened above is closed on every exit path; an injected one stays open.
+            if (openedHere) {
+                session.close();
+            }
         }
     }
 }
