@@ -569,8 +569,7 @@ public class UpdateDocFile {
     protected String getBlobDigest(Blob blob) throws NuxeoCladeException {
         MessageDigest digest;
 
-        try {
-            final InputStream in = blob.getStream();
+        try (InputStream in = blob.getStream()) {
             digest = MessageDigest.getInstance(DIGEST_ALGORITHM);
             // available() only sizes the read buffer, while the digest covers the whole stream. It
             // is clamped to 8192..65536, and 0 takes the maximum: 100 -> 8192, 20000 -> 20000,

@@ -16,10 +16,9 @@ import org.nuxeo.client.objects.Entity;
 public class CladeAcl extends Entity {
 
 	/**
-	 * The superclass receives "clade-documents", whereas toString writes "clade-acl" as the
-	 * entity-type.
+	 * The entity-type that toString writes.
 	 */
-	public static final String ENTITY_TYPE = "clade-documents";
+	public static final String ENTITY_TYPE = "clade-acl";
 
 	private String repository;
 

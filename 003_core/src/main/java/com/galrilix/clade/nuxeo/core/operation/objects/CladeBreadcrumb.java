@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import net.sf.json.JSONObject;
 import net.sf.json.util.JSONUtils;
@@ -71,6 +72,10 @@ public class CladeBreadcrumb extends Entity {
 		sb.append(JSONUtils.quote("repository"));
 		sb.append(':');
 		sb.append(JSONUtils.quote(getRepository()));
+		// Without entries, the object closes after the repository.
+		if ( getEntries() == null || getEntries().isEmpty() ) {
+			return sb.append('}').toString();
+		}
 		sb.append(',');
 		sb.append(' ');
 		sb.append('\n');
@@ -90,8 +95,8 @@ public class CladeBreadcrumb extends Entity {
 					sb.append(JSONUtils.quote(key));
 					sb.append(':');
 					// Each value goes through toString() and is then quoted, so numbers and
-					// booleans come out as strings. A null value throws NullPointerException.
-					sb.append(JSONUtils.quote(mapMetas.get(key).toString()));
+					// booleans come out as strings. A null value comes out as an empty string.
+					sb.append(JSONUtils.quote(Objects.toString(mapMetas.get(key), null)));
 					// No comma after the last key of the last entry, which a '}' follows.
 					if ( itKeys.hasNext() || j < getEntries().size() - 1 ) {
 						sb.append(',');
