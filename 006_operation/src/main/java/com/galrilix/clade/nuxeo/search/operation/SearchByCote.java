@@ -60,8 +60,8 @@ public class SearchByCote {
 		StringBuilder query = new StringBuilder();
 
 		// Initialisation de la session Nuxeo
-		boolean ownSession = session == null;
-		if (ownSession) {
+		boolean openedHere = session == null;
+		if (openedHere) {
 			// Without an injected session, one is opened on the requested repository, "default"
 			// unless given.
 			session = CoreInstance.openCoreSession(repository);
@@ -131,7 +131,7 @@ public class SearchByCote {
 
 			// Runs on every path, including after an error JSON has been built; an injected
 			// session stays open for its owner.
-			if (ownSession) {
+			if (openedHere) {
 				session.close();
 			}
 			PerfUtils.endMethod(ID, startDate);

@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.nuxeo.ecm.core.api.DocumentModel;
+import org.nuxeo.ecm.core.api.security.ACE;
+import org.nuxeo.ecm.core.api.security.ACL;
+import org.nuxeo.ecm.core.api.security.ACP;
 
 public class GetCountDocumentTest extends SearchTestCase {
 
@@ -39,6 +43,17 @@ public class GetCountDocumentTest extends SearchTestCase {
 		assertEquals(5, count("query", "SELECT * FROM DocNumerique", "queryType", "NXQL"));
 		loginAs("bob", null);
 		assertEquals(2, count("query", "SELECT * FROM DocNumerique", "queryType", "NXQL"));
+	}
+
+	@Test
+	public void theFirstEntryNamingTheCallerDecides() throws Exception {
+		create("/clade/esp1", "DocNumerique", "open", "clc:titre", "Ouvert");
+		DocumentModel denied = create("/clade/esp1", "DocNumerique", "denied", "clc:titre", "Refuse");
+		ACP acp = denied.getACP();
+		acp.getOrCreateACL(ACL.LOCAL_ACL).add(new ACE("bob", "Read", false));
+		denied.setACP(acp, true);
+		loginAs("bob", null);
+		assertEquals(3, count("query", "SELECT * FROM DocNumerique", "queryType", "NXQL"));
 	}
 
 	@Test

@@ -57,10 +57,10 @@ public class AddKohaMapping {
 
         // A repository session is opened only when none was injected. The finally block closes
         // only the session opened here.
-        boolean opened = false;
+        boolean openedHere = false;
         if (session == null) {
             session = CoreInstance.openCoreSession(repository);
-            opened = true;
+            openedHere = true;
         }
 
         try {
@@ -112,7 +112,7 @@ public class AddKohaMapping {
 
             return Blobs.createBlob(DocUtils.getExceptionJSON("500", msg), "application/json");
         } finally {
-            if (opened)
+            if (openedHere)
                 session.close();
         }
     }

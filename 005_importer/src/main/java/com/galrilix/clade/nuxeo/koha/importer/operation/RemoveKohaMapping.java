@@ -49,12 +49,12 @@ public class RemoveKohaMapping {
 
         DocumentModel mappingKoha = null;
 
-        boolean opened = false;
+        boolean openedHere = false;
         if (session == null) {
             // A repository session is opened only when none was injected. The finally block closes
             // only the session opened here.
             session = CoreInstance.openCoreSession(repository);
-            opened = true;
+            openedHere = true;
         }
 
         try {
@@ -98,7 +98,7 @@ public class RemoveKohaMapping {
             log.error(msg);
             return Blobs.createBlob(DocUtils.getExceptionJSON("500", msg), "application/json");
         } finally {
-            if (opened)
+            if (openedHere)
                 session.close();
         }
     }
