@@ -87,8 +87,8 @@ public class GetDocFile {
 		return returnBlob;
 	}
 
-	private boolean isBlobEqual(Blob imageBlob, String contenu){
-		return imageBlob != null && (contenu.equals(imageBlob.getFilename()) || contenu.equals(imageBlob.getDigest()));
+	private boolean isBlobEqual(Blob blob, String contenu){
+		return blob != null && (contenu.equals(blob.getFilename()) || contenu.equals(blob.getDigest()));
 	}
 
 
@@ -125,12 +125,12 @@ public class GetDocFile {
 
 		List<Map<String, Object>> listFilesAssoc = (List<Map<String, Object>>) doc.getPropertyValue("clc:fichiersassoc");
 		for(Map<String, Object> map : listFilesAssoc){
-			Blob mainBlob = (Blob) map.get("contenu");
-			if(isBlobEqual(mainBlob, contenu)){
+			Blob assocBlob = (Blob) map.get("contenu");
+			if(isBlobEqual(assocBlob, contenu)){
 				if(log.isInfoEnabled()){
 					log.info("Le document " + doc.getTitle() + " contient un fichier associé avec le nom ou digest " + contenu);
 				}
-				return mainBlob;
+				return assocBlob;
 			}
 		}
 		return null;

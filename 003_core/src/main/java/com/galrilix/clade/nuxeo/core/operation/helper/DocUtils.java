@@ -250,7 +250,7 @@ public class DocUtils {
 	/**
 	 * Méthode de récupération des métadonnées par défaut de l'audit
 	 */
-	public static Properties getDefaulAudittMetadatas() {
+	public static Properties getDefaultAuditMetadatas() {
 		Properties props = new Properties();
         props.put(EVENTID_CONST, "");
         props.put(DOCUUID_CONST, "");
@@ -367,26 +367,25 @@ public class DocUtils {
 	
 	/**
 	 * Retour sous la forme de JSON
-	 * @param log
+	 * @param metaList
 	 * @param doc
 	 * @param repo
 	 * @return
 	 */
 	@SuppressWarnings("boxing")
-	public static String getAuditDocumentJSON(Properties log, DocumentModel doc, String repo) {
+	public static String getAuditDocumentJSON(Properties metaList, DocumentModel doc, String repo) {
 		CladeAudit cladeAudit = new CladeAudit();
 		Map<String, Object> mapAudits = null;
 		cladeAudit.setRepository(repo);
 		AuditReader reader = (AuditReader) Framework.getService(AuditReader.class);
 		List<LogEntry> logEntries = reader.getLogEntriesFor(doc.getId(), repo);
-        // Inside this method "log" is the requested field list, which hides the class logger.
-        if (log == null || log.size() == 0) {
-        	log = getDefaulAudittMetadatas();
+        if (metaList == null || metaList.size() == 0) {
+        	metaList = getDefaultAuditMetadatas();
         } 
         for (LogEntry lge: logEntries) {
         	// Each audit entry gets its own map, so entries share no values.
         	mapAudits = Maps.newHashMap();
-        	mapAudits = getAuditMetadatas(mapAudits, lge, log);
+        	mapAudits = getAuditMetadatas(mapAudits, lge, metaList);
         	cladeAudit.addEntry(mapAudits);
         }
         cladeAudit.setCount(logEntries.size());
@@ -397,13 +396,13 @@ public class DocUtils {
 	 * Récupération des métadonnées d'audit d'un document selon les métadonnées demandées
 	 * @param mapAudits
 	 * @param lge
-	 * @param log
+	 * @param metaList
 	 * @return
 	 */
-	private static Map<String, Object> getAuditMetadatas(Map<String, Object> mapAudits, LogEntry lge, Properties log) {
+	private static Map<String, Object> getAuditMetadatas(Map<String, Object> mapAudits, LogEntry lge, Properties metaList) {
 		// Only the requested keys are output, and unknown keys are ignored. Keys are matched
 		// exactly as spelled, including principaleName.
-		for (Map.Entry<String, String> l: log.entrySet()) {
+		for (Map.Entry<String, String> l: metaList.entrySet()) {
     		switch (l.getKey()) {
     		case EVENTID_CONST:
     			mapAudits.put(EVENTID_CONST, lge.getEventId());
@@ -762,11 +761,11 @@ public class DocUtils {
 					if (obj instanceof GregorianCalendar) {
 						GregorianCalendar greg = (GregorianCalendar) doc.getPropertyValue(m.getKey());
 						SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
-						Date newDate1 = greg.getTime();
-						log.fatal(">>> DATE "+m.getKey()+" = "+sdf.format(newDate1));
+						Date date = greg.getTime();
+						log.fatal(">>> DATE "+m.getKey()+" = "+sdf.format(date));
 						// Dates are output as epoch milliseconds, e.g. 1970-01-01T00:00:01Z
 						// becomes 1000.
-						mapMetas.put(m.getKey(), getFormattedDate(newDate1));
+						mapMetas.put(m.getKey(), getFormattedDate(date));
 			    	} else if (m.getKey().equals(FICHIERPRINC_CONST)) {
 						map = (Map<String, Object>) doc.getPropertyValue(FICHIERPRINC_CONST);
 						// The file map is included only if it holds a contenu blob; getFiles
@@ -843,10 +842,10 @@ public class DocUtils {
 		boolean mapValid = true;
 		// Recuperation du blob et mise à jour du wrapper
 		if (map.get(CONTENU_CONST) != null) {
-			Blob mp = (Blob) map.get(CONTENU_CONST);
+			Blob contenu = (Blob) map.get(CONTENU_CONST);
 			// The three-argument replace swaps the value only while the key is still mapped to
 			// this same Blob.
-			map.replace(CONTENU_CONST, mp , mp.getDigest());
+			map.replace(CONTENU_CONST, contenu , contenu.getDigest());
 		} else {
 			mapValid = false;
 		}
@@ -860,8 +859,8 @@ public class DocUtils {
 	private static boolean getFilesFromList(List<Map<String, Object>> listMap) {
 		// Starts at false so an empty list is reported as having no files.
 		boolean isListMapValid = false;
-		for (Map<String, Object> lstmp : listMap) {
-			if (!getFiles(lstmp)) {
+		for (Map<String, Object> fileMap : listMap) {
+			if (!getFiles(fileMap)) {
 				// Stops at the first entry without contenu; entries before it have already had
 				// their blob replaced by a digest.
 				return false;
@@ -922,16 +921,16 @@ public class DocUtils {
 	 * @return
 	 */
 	public static String getBreadcrumbJSON(DocumentModelList docsList, CoreSession session) {
-		CladeBreadcrumb documents = new CladeBreadcrumb();
-		documents.setRepository(session.getRepositoryName());
+		CladeBreadcrumb breadcrumb = new CladeBreadcrumb();
+		breadcrumb.setRepository(session.getRepositoryName());
 		for (DocumentModel doc : docsList) {
 			Map<String, Object> mapMetas = Maps.newHashMap();
 			mapMetas.put("uid", doc.getId());
 			mapMetas.put("titre", doc.getTitle());
 			mapMetas.put("type", doc.getType());
-			documents.addEntry(mapMetas);
+			breadcrumb.addEntry(mapMetas);
 		}		
-		return documents.toString();
+		return breadcrumb.toString();
 	}
 	
 	/**
