@@ -273,7 +273,7 @@ public class KohaDocumentModelFactoryAut extends AbstractDocumentModelFactory {
 			else if(key.contains("215")) entLieuList.add(val);
 			else if(key.contains("210")) entOrgaList.add(val);
 
-            /* Metadonnees markxml*/
+            /* Metadonnees marcxml*/
 			if("200$a".equals(key)) doc.setPropertyValue("clc:titre", val);
 			if("200$f".equals(key)) doc.setPropertyValue("clc:auteurdoc", val);
 			if("300$a".equals(key)) doc.setPropertyValue("clc:complement", val);

@@ -161,7 +161,7 @@ public class KohaDocumentModelFactoryBib extends AbstractDocumentModelFactory {
 			// Création du document NoticeBib si le document n'existe pas
 			if (doc == null) {
 				newDoc = true;
-				String storagePath = getOrCreateStorageDossier(session, parentPath, portail, bibNumber);
+				String storagePath = getStorageDossierPath(session, parentPath, portail, bibNumber);
 				doc = session.createDocumentModel(storagePath, name,leafTypeToUse);
 				if(log.isInfoEnabled()) {
 					log.info("Création du document : "+doc.getTitle()+"["+doc.getId()+"] Path : "+doc.getPathAsString());
@@ -237,7 +237,7 @@ public class KohaDocumentModelFactoryBib extends AbstractDocumentModelFactory {
      * parentPath + "/45" and "7" gives parentPath + "/7". The folder is not created here.
      * bibNumber must be a decimal integer, or Integer.parseInt throws NumberFormatException.
      */
-    private String getOrCreateStorageDossier(CoreSession session, String parentPath, String portail, String bibNumber) {
+    private String getStorageDossierPath(CoreSession session, String parentPath, String portail, String bibNumber) {
 		final int number = Integer.parseInt(bibNumber);
 		final String modulo = String.valueOf(number % 100);
 		String dossierPath = parentPath+"/"+modulo;

@@ -75,12 +75,12 @@ public class MarcXMLRecordParser {
         String currentContent = null;
 
         try (InputStreamReader in = new InputStreamReader(new FileInputStream(metadataFile),Charset.forName("UTF-8"))) {
-            XMLInputFactory xMLInputFactory = XMLInputFactory.newFactory();
+            XMLInputFactory xmlInputFactory = XMLInputFactory.newFactory();
             // Coalescing delivers each element's text as one CHARACTERS event, so a value is never
             // stored in pieces.
-            xMLInputFactory.setProperty("javax.xml.stream.isCoalescing", true);
-            xMLInputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
-            XMLStreamReader xMLStreamReader = xMLInputFactory.createXMLStreamReader(in);
+            xmlInputFactory.setProperty("javax.xml.stream.isCoalescing", true);
+            xmlInputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
+            XMLStreamReader xmlStreamReader = xmlInputFactory.createXMLStreamReader(in);
 
             // init
             String tag = null;
@@ -91,13 +91,13 @@ public class MarcXMLRecordParser {
 
             // The event type is read before next(), so START_DOCUMENT goes through the default
             // branch first.
-            while (xMLStreamReader.hasNext()) {
-                int eventType = xMLStreamReader.getEventType();
+            while (xmlStreamReader.hasNext()) {
+                int eventType = xmlStreamReader.getEventType();
 
                 switch (eventType) {
                 case XMLStreamConstants.START_ELEMENT:
 
-                    String startElement = xMLStreamReader.getLocalName();
+                    String startElement = xmlStreamReader.getLocalName();
 
                     // Reset per record, so "mxml:expl" holds only this record's 995 blocks and
                     // "mxml:ind" only its indicators, and the leader is not taken for the previous
@@ -112,14 +112,14 @@ public class MarcXMLRecordParser {
 
                     if (startElement.equals("datafield")) {
                         // on teste si l'attribut tag est 995
-                        tag = xMLStreamReader.getAttributeValue(0);
+                        tag = xmlStreamReader.getAttributeValue(0);
 
                         if (tag.equals("995")) {
                             // si nous avons une expl , on ajouter un nouveau bloc
                             explProps  = Lists.newArrayList();
                         }else if (tag.equals("210") || tag.equals("214")) {
-                            ind1.setProperty(tag +SUBFIELD_SEP +"ind1", xMLStreamReader.getAttributeValue(1));
-                            ind2.setProperty(tag +SUBFIELD_SEP +"ind2", xMLStreamReader.getAttributeValue(2));
+                            ind1.setProperty(tag +SUBFIELD_SEP +"ind1", xmlStreamReader.getAttributeValue(1));
+                            ind2.setProperty(tag +SUBFIELD_SEP +"ind2", xmlStreamReader.getAttributeValue(2));
                             if (indProps.isEmpty()) {
                                 indProps.add(ind1);
                                 indProps.add(ind2);
@@ -127,22 +127,22 @@ public class MarcXMLRecordParser {
                         }
                     }
                     if (startElement.equals("controlfield")) {
-                        tag = xMLStreamReader.getAttributeValue(0);
+                        tag = xmlStreamReader.getAttributeValue(0);
                     }
                     // Called on every start element, but only subfield and controlfield change
                     // tagBuilt.
-                    tagBuilt = manageSubfield(startElement, xMLStreamReader, tagBuilt, tag);
+                    tagBuilt = manageSubfield(startElement, xmlStreamReader, tagBuilt, tag);
 
                     break;
 
                 case XMLStreamConstants.END_ELEMENT:
-                    String endElement = xMLStreamReader.getLocalName();
+                    String endElement = xmlStreamReader.getLocalName();
                     // Reassigned because a new Properties is returned once a record ends.
                     props = manageEndElement(endElement, props, propsList, explList, explProps, tag, indProps);
                     break;
 
                 case XMLStreamConstants.CHARACTERS:
-                    String content = xMLStreamReader.getText().trim();
+                    String content = xmlStreamReader.getText().trim();
                     currentContent = manageCharacters(tag, content, tagBuilt, explProps, props, currentContent);
                     break;
 
@@ -152,9 +152,9 @@ public class MarcXMLRecordParser {
                     }
                     break;
                 }
-                xMLStreamReader.next();
+                xmlStreamReader.next();
             }
-            xMLStreamReader.close();
+            xmlStreamReader.close();
         } catch (Exception e) {
             log.error("Erreur de parsing du fichier MarcXML " + metadataFile.getName(), e);
         }
@@ -228,25 +228,25 @@ public class MarcXMLRecordParser {
 
     /**
      * @param startElement
-     * @param xMLStreamReader
+     * @param xmlStreamReader
      * @param tagBuilt
      * @param tag
      * @return
      */
-    private String manageSubfield(String startElement, XMLStreamReader xMLStreamReader, String tagBuilt,
+    private String manageSubfield(String startElement, XMLStreamReader xmlStreamReader, String tagBuilt,
             String tag) {
         // sous champs
-        if (startElement.equals("subfield") && xMLStreamReader.getAttributeCount() > 0) {
-            for (int i=0; i < xMLStreamReader.getAttributeCount(); i++) {
+        if (startElement.equals("subfield") && xmlStreamReader.getAttributeCount() > 0) {
+            for (int i=0; i < xmlStreamReader.getAttributeCount(); i++) {
                 if(tag.equals("995")){
-                    tagBuilt = xMLStreamReader.getAttributeValue(i);
+                    tagBuilt = xmlStreamReader.getAttributeValue(i);
                 }else{
-                    tagBuilt = tag + SUBFIELD_SEP + xMLStreamReader.getAttributeValue(i);
+                    tagBuilt = tag + SUBFIELD_SEP + xmlStreamReader.getAttributeValue(i);
                 }
             }
         }
         // champ de contrôle
-        if (startElement.equals("controlfield") && xMLStreamReader.getAttributeCount() > 0) {
+        if (startElement.equals("controlfield") && xmlStreamReader.getAttributeCount() > 0) {
             if (tag.equals("001")) {
                 tagBuilt = "biblionumber";
             } else {

@@ -156,11 +156,11 @@ public class KohaMappingSingleton {
 		buffer.append(" - Portails By BIBNAME\n");		
 		itMapping = this.bibConfigs.keySet().iterator();
 		while (itMapping.hasNext()) {
-			String url = itMapping.next();
+			String bibName = itMapping.next();
 			buffer.append("  -> BIBNAME : ");
-			buffer.append(url);
+			buffer.append(bibName);
 			buffer.append(" PORTAIL : ");
-			buffer.append(this.bibConfigs.get(url));
+			buffer.append(this.bibConfigs.get(bibName));
 			buffer.append("\n");
 		}
 
