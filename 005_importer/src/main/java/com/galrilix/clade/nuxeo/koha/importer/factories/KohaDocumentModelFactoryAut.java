@@ -417,10 +417,7 @@ public class KohaDocumentModelFactoryAut extends AbstractDocumentModelFactory {
 								log.error("Valeurs nulles pour la donnée d'exemplaire : " + values[0]);
 							}
 							else {
-								StringBuilder key = new StringBuilder("v");
-								key.append(values[0]);
-
-								indMap.put(new String(values[0].trim()), new String(values[1]));
+								indMap.put(values[0].trim(), values[1]);
 							}
 
 						} else if(values.length == 1) {

@@ -240,8 +240,7 @@ public class KohaDocumentModelFactoryBib extends AbstractDocumentModelFactory {
     private String getStorageDossierPath(CoreSession session, String parentPath, String portail, String bibNumber) {
 		final int number = Integer.parseInt(bibNumber);
 		final String modulo = String.valueOf(number % 100);
-		String dossierPath = parentPath+"/"+modulo;
-		return dossierPath;
+		return parentPath+"/"+modulo;
 	}
 	private void createExplBib(CoreSession session, DocumentModel noticeBib, String bibNumber, List<Map<String, Object>> expList) {
 		//Remise à 0 des exemplaires
@@ -472,7 +471,7 @@ public class KohaDocumentModelFactoryBib extends AbstractDocumentModelFactory {
     	ArrayList<Map<String, Object>> dataList = Lists.newArrayList();
 		Iterator<Map.Entry<String, Serializable>> itKey = props.entrySet().iterator();
 		while(itKey.hasNext()) {
-			Map.Entry prop = (Map.Entry) itKey.next();
+			Map.Entry prop = itKey.next();
 			String key = prop.getKey().toString();
 			// Everything except copies, indicators and the portails list is passed through as
 			// key/value pairs, including biblionumber and any ecm: keys.
@@ -496,7 +495,7 @@ public class KohaDocumentModelFactoryBib extends AbstractDocumentModelFactory {
     	ArrayList<Map<String, Object>> expList = Lists.newArrayList();
 		Iterator<Map.Entry<String, Serializable>> itKey = props.entrySet().iterator();
 		while(itKey.hasNext()) {
-			Map.Entry prop = (Map.Entry) itKey.next();
+			Map.Entry prop = itKey.next();
 			if(prop.getKey().equals("mxml:expl")) {
 				Map<String, Object> expMap = null;
 				/*
@@ -522,7 +521,7 @@ public class KohaDocumentModelFactoryBib extends AbstractDocumentModelFactory {
 							if(Strings.isNullOrEmpty(values[0]) && Strings.isNullOrEmpty(values[1])) {
 								log.error("Valeurs nulles pour la donnée d'exemplaire : "+values[0]);
 							} else {
-								expMap.put(new String(values[0].trim().toLowerCase()), NoticeBean.decodeValue(new String(values[1])));
+								expMap.put(values[0].trim().toLowerCase(), NoticeBean.decodeValue(values[1]));
 							}
 						} else if(values.length==1){
 							if(log.isInfoEnabled()) {
@@ -541,7 +540,7 @@ public class KohaDocumentModelFactoryBib extends AbstractDocumentModelFactory {
     	ArrayList<Map<String, Object>> indList = Lists.newArrayList();
 		Iterator<Map.Entry<String, Serializable>> itKey = props.entrySet().iterator();
 		while(itKey.hasNext()) {
-			Map.Entry prop = (Map.Entry) itKey.next();
+			Map.Entry prop = itKey.next();
 			if(prop.getKey().equals("mxml:ind")) {
 				Map<String, Object> indMap = null;
 				String fulldata = prop.getValue().toString().replace("{", "").replace("}", "");
@@ -556,9 +555,7 @@ public class KohaDocumentModelFactoryBib extends AbstractDocumentModelFactory {
 						if(Strings.isNullOrEmpty(propParts[0]) && Strings.isNullOrEmpty(propParts[1])) {
 							log.error("Valeurs nulles pour la donnée d'exemplaire : "+propParts[0]);
 						} else {
-							StringBuilder key = new StringBuilder("v");
-							key.append(propParts[0]);
-							indMap.put(new String(propParts[0].trim()), new String(propParts[1]));
+							indMap.put(propParts[0].trim(), propParts[1]);
 						}
 					} else {
 						if(log.isInfoEnabled()) {

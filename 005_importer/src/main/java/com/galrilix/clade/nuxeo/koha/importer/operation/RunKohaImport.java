@@ -106,7 +106,7 @@ public class RunKohaImport {
 
     			// Image import is only triggered here. The event is fired with an empty context
     			// and this method returns without waiting for its listeners.
-    			EventService service = (EventService) Framework.getService(EventService.class);
+    			EventService service = Framework.getService(EventService.class);
     			service.fireEvent("checkNoticeBibCoverImportEvent", new EventContextImpl(new Object[] {}));
 
     		} else {

@@ -306,7 +306,7 @@ public class MarcXMLRecordParser {
             } else {
                 // concatenation des valeurs si deux champs ou sous champs ont le meme nom
                 if (props.get(tagBuilt) != null) {
-                    currentContent = (String) props.getProperty(tagBuilt) + "@" + content;
+                    currentContent = props.getProperty(tagBuilt) + "@" + content;
                 } else {
                     currentContent = content;
                 }

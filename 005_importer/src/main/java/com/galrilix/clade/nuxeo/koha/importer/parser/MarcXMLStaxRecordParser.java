@@ -163,7 +163,6 @@ public class MarcXMLStaxRecordParser {
                         break;
                     case XMLStreamConstants.CHARACTERS:
                         Characters chars = event.asCharacters();
-                        chars.getData().trim();
 
                         // Only text inside a subfield is kept; the value itself is stored
                         // untrimmed.
