@@ -251,8 +251,6 @@ public class GetNbDocs {
     }
 
     public void extractClauseMentions(String[] portalMentions, String portail){
-        StringBuilder clause= new StringBuilder();
-        boolean first = true;
         for (String portalMention : portalMentions) {
             String[] token = portalMention.split(":");
             if(portail != null && portail.equals(token[0])){

@@ -228,7 +228,7 @@ public class UpdateDocFile {
             // On ajoute son libellé que si le nom n'est pas encore référencé et que celui-ci n'est
             // pas null ou vide
             if (!libelles.containsKey(nom) && !Strings.isNullOrEmpty(libelle)) {
-                libelles.put(nom, (String) mapFilePrinc.get("libelle"));
+                libelles.put(nom, libelle);
             }
         }
 
@@ -241,7 +241,7 @@ public class UpdateDocFile {
                 // On ajoute son libellé que si le nom n'est pas encore référencé et que celui-ci n'est
                 // pas null ou vide
                 if (!libelles.containsKey(nom) && !Strings.isNullOrEmpty(libelle)) {
-                    libelles.put(nom, (String) mapFileAssoc.get("libelle"));
+                    libelles.put(nom, libelle);
                 }
             }
         }

@@ -377,7 +377,7 @@ public class DocUtils {
 		CladeAudit cladeAudit = new CladeAudit();
 		Map<String, Object> mapAudits = null;
 		cladeAudit.setRepository(repo);
-		AuditReader reader = (AuditReader) Framework.getService(AuditReader.class);
+		AuditReader reader = Framework.getService(AuditReader.class);
 		List<LogEntry> logEntries = reader.getLogEntriesFor(doc.getId(), repo);
         if (metaList == null || metaList.size() == 0) {
         	metaList = getDefaultAuditMetadatas();

@@ -1,6 +1,5 @@
 package com.galrilix.clade.nuxeo.core.operation.objects;
 
-import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
 
 import org.apache.commons.logging.Log;
@@ -63,8 +62,6 @@ public class CladeCountDocuments extends Entity {
 
         // Only entity-type, repository and an optional count are written.
         JSONObject entity = new JSONObject();
-        JSONArray entriesArray = new JSONArray();
-        JSONArray aggArray = new JSONArray();
 
         entity.put("entity-type", ENTITY_TYPE);
         entity.put("repository", getRepository());
