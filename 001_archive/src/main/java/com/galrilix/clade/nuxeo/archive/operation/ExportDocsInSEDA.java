@@ -65,14 +65,14 @@ public class ExportDocsInSEDA {
 			ArrayList<Path> filesList = new ArrayList<Path>();
 			// counter counts every document, including those that contribute no file.
 			for (DocumentModel doc : docs) {
-				//Get filesTmp for each fichierprinc
+				//Get filesList for each fichierprinc
 				Map<String ,Object> m= (Map<String, Object>) doc.getPropertyValue("clc:fichierprinc");
 				addToFileList(m,filesList);
 
-				//Get filesTmp for each fichiersassoc
+				//Get filesList for each fichiersassoc
 				List<Map<String, Object>> listMap = (List<Map<String, Object>>) doc.getPropertyValue("clc:fichiersassoc");
-				for (Map lstmp : listMap) {
-					addToFileList(lstmp,filesList);
+				for (Map fileMap : listMap) {
+					addToFileList(fileMap,filesList);
 				}
 				counter++;
 			}
@@ -116,8 +116,8 @@ public class ExportDocsInSEDA {
 	{
 		if(m.get(CONTENU_CONST) != null)
 		{
-			Blob mp = (Blob) m.get(CONTENU_CONST);
-			filesList.add(FileSystems.getDefault().getPath(mp.getFile().getPath()));
+			Blob contenu = (Blob) m.get(CONTENU_CONST);
+			filesList.add(FileSystems.getDefault().getPath(contenu.getFile().getPath()));
 		}
 	}
 }

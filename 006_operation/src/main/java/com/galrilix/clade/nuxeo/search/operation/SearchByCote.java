@@ -113,8 +113,8 @@ public class SearchByCote {
 			// The long limit is narrowed to int, so values beyond the int range wrap, e.g.
 			// 4294967296 becomes 0.
 			nxQuery.limit((int) limit);
-			DocumentModelList notices = ess.query(nxQuery);
-			return Blobs.createBlob(DocUtils.getExemplairesJSON(notices, session),
+			DocumentModelList exemplaires = ess.query(nxQuery);
+			return Blobs.createBlob(DocUtils.getExemplairesJSON(exemplaires, session),
 					"application/json");
 		} catch (QueryParseException e) {
 			String msg = "La requête n'est pas valide : " + query.toString();
