@@ -52,8 +52,6 @@ public class CheckArchiveListener implements EventListener {
 						TimeUnit.MILLISECONDS.toDays(today.getTime()-dateCreation.getTime().getTime());
 				if(timePassed >= duree){
 					doc.addFacet("archivable");
-					GregorianCalendar cal = new GregorianCalendar();
-					cal.setTime(new Date());
 					doc.setPropertyValue("arc:archivabledate", new GregorianCalendar());
 					doc = session.saveDocument(doc);
 					save = true;

@@ -53,7 +53,7 @@ public class CladeJsonESWriter extends JsonESDocumentWriter {
 			log.debug("Indexation des propriétés du document " + doc.getTitle() +" [" +doc.getType() +"]");
 		}
 
-		SchemaManager schemaManager = (SchemaManager) Framework.getService(SchemaManager.class);
+		SchemaManager schemaManager = Framework.getService(SchemaManager.class);
 		String prefix = schemaManager.getSchema(schema).getNamespace().prefix;
 		// Without a namespace prefix, the schema name is used, so keys still read "schema:field".
 		if ((prefix == null) || (prefix.length() == 0)) {
@@ -142,7 +142,6 @@ public class CladeJsonESWriter extends JsonESDocumentWriter {
 					log.info("ACE " + ace.getUsername() + " : " + ace.getPermission());
 
 					String userName = ace.getUsername();
-					ace.getPermission();
 					// principaux techniques exclus ; les noms contenant "@" sont des utilisateurs, les autres des groupes
 					if (
 							!"administrators".equals(userName) && !"members".equals(userName) && !"Everyone".equals(userName) && !"Administrator".equals(userName)

@@ -55,7 +55,6 @@ public class GetNbDocs {
 			session = doc.getCoreSession();
 		}
 		principal = (NuxeoPrincipal) session.getPrincipal();
-		Integer nbResult = 0;
 		try {
 			// Vérification de la permission
 			if (!session.hasPermission(principal, doc.getRef(),

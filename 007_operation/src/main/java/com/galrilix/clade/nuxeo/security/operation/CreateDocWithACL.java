@@ -197,13 +197,11 @@ public class CreateDocWithACL {
      * EspaceCapi, image for altImage.
      */
     private Blob checkInput(BlobList blobs, Principal principal, String currentUser) {
-        Blob exceptionBlob;
         if (!doc.isFolder()) {
             String msg = "Document parent non conforme. Création impossible du document : "
                     + NuxeoHelper.displayDocInfos(doc, currentUser);
             log.error(msg);
-            exceptionBlob = Blobs.createBlob(DocUtils.getExceptionJSON("500", msg), "application/json");
-            return exceptionBlob;
+            return Blobs.createBlob(DocUtils.getExceptionJSON("500", msg), "application/json");
         }
 
         // Only an empty list is refused here. A null list means "no files" and passes.
@@ -211,31 +209,27 @@ public class CreateDocWithACL {
             String msg = "impossible de cree le document, La liste des blobs est vide : "
                     + NuxeoHelper.displayDocInfos(doc, session.getPrincipal().getName()) + " : " + blobs;
             log.error(msg);
-            exceptionBlob = Blobs.createBlob(DocUtils.getExceptionJSON("500", msg), "application/json");
-            return exceptionBlob;
+            return Blobs.createBlob(DocUtils.getExceptionJSON("500", msg), "application/json");
         }
 
         if (!this.session.hasPermission(principal, doc.getRef(), "WriteProperties")) {
             String msg = "L'utilisateur courant n'a pas les droits d'écriture sur le document parent. Création impossible du document : "
                     + NuxeoHelper.displayDocInfos(doc, currentUser);
             log.error(msg);
-            exceptionBlob = Blobs.createBlob(DocUtils.getExceptionJSON("500", msg), "application/json");
-            return exceptionBlob;
+            return Blobs.createBlob(DocUtils.getExceptionJSON("500", msg), "application/json");
         }
 
         if ("EspaceCapi".equals(type) && !metadatas.containsKey("clb:portail")) {
             String msg = "L'espace de capitalisation : " + name + " ne possède pas d'indicateur de portail";
             log.error(msg);
-            exceptionBlob = Blobs.createBlob(DocUtils.getExceptionJSON("500", msg), "application/json");
-            return exceptionBlob;
+            return Blobs.createBlob(DocUtils.getExceptionJSON("500", msg), "application/json");
         }
 
         // An alt text needs at least one blob, because the first blob is taken as the image.
         if (!Strings.isNullOrEmpty(altImage) && (blobs == null || blobs.isEmpty())) {
             String msg = "Aucune image fournie pour le document : " + name;
             log.error(msg);
-            exceptionBlob = Blobs.createBlob(DocUtils.getExceptionJSON("500", msg), "application/json");
-            return exceptionBlob;
+            return Blobs.createBlob(DocUtils.getExceptionJSON("500", msg), "application/json");
         }
         return null;
     }
@@ -326,7 +320,7 @@ public class CreateDocWithACL {
      */
     private DocumentModel checkGenericType(DocumentModel doc, Properties metadatas) {
         if ("DocNumerique".equals(doc.getType())) {
-            String cladeType = (String) metadatas.get("clc:type");
+            String cladeType = metadatas.get("clc:type");
             if (!Strings.isNullOrEmpty(cladeType)) {
                 DocumentModelList configsDocs = session.query(
                         "SELECT * FROM Document WHERE ecm:path STARTSWITH '/Configuration' AND cft:type = "

@@ -61,14 +61,12 @@ public class ModifyDocumentACL {
 		Principal principal = this.session.getPrincipal();
 		String currentUser = principal.getName();
 
-		Blob exceptionBlob;
 		// Block and unblock are mutually exclusive. Both set is refused before the ACP is touched.
 		if (blockInheritance && unblockInheritance) {
 			String msg = "Le blocage et le déblocage de l'héritage des droits ne peuvent être activés en même temps sur le document : "
 					+ NuxeoHelper.displayDocInfos(this.doc, currentUser);
 			log.error(msg);
-			exceptionBlob = Blobs.createBlob(DocUtils.getExceptionJSON("500", msg), "application/json");
-			return exceptionBlob;
+			return Blobs.createBlob(DocUtils.getExceptionJSON("500", msg), "application/json");
 		}
 
 		// At least one change must be requested. An empty but non-null newAcls or removedAcls
@@ -77,8 +75,7 @@ public class ModifyDocumentACL {
 			String msg = "Aucune modification de droits spécifiée sur le document : "
 					+ NuxeoHelper.displayDocInfos(this.doc, currentUser);
 			log.error(msg);
-			exceptionBlob = Blobs.createBlob(DocUtils.getExceptionJSON("500", msg), "application/json");
-			return exceptionBlob;
+			return Blobs.createBlob(DocUtils.getExceptionJSON("500", msg), "application/json");
 		}
 
 		ACP acp = AclUtils.getDocACL(this.doc);
